@@ -225,7 +225,7 @@ public class BillingClient {
     }
 
     public boolean isReady() {
-        return AnalyticsTracker.getInstance().isReady();
+        return AnalyticsTracker.getInstance().isConnected();
     }
 
     public void setScreenOrientation(int screenOrientation) {
@@ -249,12 +249,12 @@ public class BillingClient {
 
     public void acknowledgePurchase(
             @NonNull String outTradeNo, @NonNull AcknowledgePurchaseResponseListener listener) {
-        AnalyticsTracker.getInstance().acknowledgePurchase(outTradeNo, listener);
+        AnalyticsTracker.getInstance().acknowledgePurchaseAsync(outTradeNo, listener);
     }
 
     public void consumeAsync(@NonNull String outTradeNo,
                              @NonNull ConsumeResponseListener listener) {
-        AnalyticsTracker.getInstance().consumeAsync(outTradeNo, listener);
+        AnalyticsTracker.getInstance().consumePurchaseAsync(outTradeNo, listener);
     }
 
     public void enableFloatView(Activity hostActivity) {
@@ -311,7 +311,7 @@ public class BillingClient {
         });
         // The view is shown only after the callback is in place, so a later destroy of the host is
         // always seen.
-        AnalyticsTracker.getInstance().showFloatView(hostActivity);
+        AnalyticsTracker.getInstance().enableFloatView(hostActivity);
     }
 
     public void dismissFloatView() {

@@ -395,7 +395,7 @@ public class FloatViewManager {
      * not shift unvisited indices. The value is rewritten even when nothing was removed.
      */
     private void cleanupExpiredDaily() {
-        String value = PrefsUtils.getString2(resolveActivity(), "once_per_day");
+        String value = PrefsUtils.getString(resolveActivity(), "once_per_day");
         if (!TextUtils.isEmpty(value)) {
             try {
                 JSONArray jsonArray = new JSONArray(value);
@@ -421,7 +421,7 @@ public class FloatViewManager {
      * so removals are safe for unvisited indices. When every id is dropped, "[]" is stored.
      */
     private void clearStaleOnlyOnce(ArrayList<FloatViewConfig.PopUpItem> popUpList) {
-        String value = PrefsUtils.getString2(resolveActivity(), "once_only");
+        String value = PrefsUtils.getString(resolveActivity(), "once_only");
         if (!TextUtils.isEmpty(value)) {
             ArrayList<String> arrayList = JsonListUtils.fromJson(value);
             for (int i = arrayList.size() - 1; i >= 0; i--) {
@@ -448,7 +448,7 @@ public class FloatViewManager {
      * call.
      */
     private boolean checkOncePerGame(FloatViewConfig.PopUpItem popUp) {
-        String value2 = PrefsUtils.getString2(resolveActivity(), "once_per_game");
+        String value2 = PrefsUtils.getString(resolveActivity(), "once_per_game");
         if (TextUtils.isEmpty(value2)) {
             ArrayList<String> arrayList = new ArrayList();
             arrayList.add(popUp.getId());
@@ -478,7 +478,7 @@ public class FloatViewManager {
      * if the stored JSON fails to parse.
      */
     private boolean checkOncePerDay(FloatViewConfig.PopUpItem popUp) {
-        String oncePerDay = PrefsUtils.getString2(resolveActivity(), "once_per_day");
+        String oncePerDay = PrefsUtils.getString(resolveActivity(), "once_per_day");
         if (TextUtils.isEmpty(oncePerDay)) {
             try {
                 JSONArray jsonArray = new JSONArray();
@@ -535,7 +535,7 @@ public class FloatViewManager {
      * gone from the config.
      */
     private boolean checkOnlyOnce(FloatViewConfig.PopUpItem popUp) {
-        String value = PrefsUtils.getString2(resolveActivity(), "once_only");
+        String value = PrefsUtils.getString(resolveActivity(), "once_only");
         if (TextUtils.isEmpty(value)) {
             ArrayList<String> arrayList = new ArrayList();
             arrayList.add(popUp.getId());
@@ -617,7 +617,7 @@ public class FloatViewManager {
             return;
         }
         application = (Application) (mayActivity.getApplicationContext());
-        AnalyticsTracker.getInstance().request(null, ApiConstants.LOAD_CONFIG_PATH, new BillingResultCallback.Stub() {
+        AnalyticsTracker.getInstance().sendRequest(ApiConstants.LOAD_CONFIG_PATH, null, new BillingResultCallback.Stub() {
             @Override
             public void onSuccess(final String response) {
                 SystemUtils.logDebug(tag, "loadFloatViewConfig success");

@@ -17,7 +17,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.xiaomi.billingclient.floating.FloatBallView;
-import com.xiaomi.billingclient.floatwindow.core.FloatConfig.FloatPosition;
+import com.xiaomi.billingclient.floatview.FloatViewConfig.FloatPosition;
 import com.xiaomi.billingclient.jsbridge.AnalyticsTracker;
 import com.xiaomi.billingclient.util.DeviceUtils;
 import com.xiaomi.billingclient.util.SystemUtils;
@@ -302,7 +302,7 @@ public class FloatBallManager {
         try {
             extInfo.put("event_name", "cashier_item_exposure");
             extInfo.put("item_type", "Floating");
-            AnalyticsTracker.getInstance().trackEvent("cashier_item_exposure", extInfo);
+            AnalyticsTracker.getInstance().sendJson("cashier_item_exposure", extInfo);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -412,19 +412,19 @@ public class FloatBallManager {
         // px ≤ 0.5 places the ball's left edge at px·width plus the margin. Above that, its right
         // edge sits one margin in from px·width. For example, px 1.0 on 1080 px gives x = 1080 -
         // 180 - 15 = 885.
-        if(floatPosition.px() <= 0.5f){
-            wm.x = (int) (screenWidth * floatPosition.px() + EDGE_MARGIN_PX); //靠左
+        if(floatPosition.getX() <= 0.5f){
+            wm.x = (int) (screenWidth * floatPosition.getX() + EDGE_MARGIN_PX); //靠左
         }else{
-            wm.x = (int) (screenWidth * floatPosition.px() - BALL_SIZE_PX - EDGE_MARGIN_PX);//靠右
+            wm.x = (int) (screenWidth * floatPosition.getX() - BALL_SIZE_PX - EDGE_MARGIN_PX);//靠右
         }
         // py ≤ 0 sits below the status bar and py ≥ 1 sits above the navigation bar. Otherwise the
         // ball is centred on py·height: 0.5 × 2400 - 90 = 1110.
-        if(floatPosition.py()<=0.0f){
+        if(floatPosition.getY()<=0.0f){
             wm.y = DeviceUtils.getStatusBarHeight();
-        }else if(floatPosition.py()>=1.0f){
+        }else if(floatPosition.getY()>=1.0f){
             wm.y = getUsableHeight() - DeviceUtils.getNavigationBarHeight() - BALL_HEIGHT_PX;
         }else {
-            wm.y = (int) (getUsableHeight() * floatPosition.py()) - BALL_HEIGHT_PX /2;
+            wm.y = (int) (getUsableHeight() * floatPosition.getY()) - BALL_HEIGHT_PX /2;
         }
         // These flags let the window extend past the screen edges, which negative and off-screen x
         // targets need.

@@ -13,7 +13,7 @@ import android.view.WindowManager.LayoutParams;
 import com.xiaomi.billingclient.R;
 import com.xiaomi.billingclient.config.ApiConstants;
 import com.xiaomi.billingclient.floating.FloatCouponView;
-import com.xiaomi.billingclient.floatwindow.core.FloatConfig.PopUpItem;
+import com.xiaomi.billingclient.floatview.FloatViewConfig.PopUpItem;
 import com.xiaomi.billingclient.util.DeviceUtils;
 import com.xiaomi.billingclient.util.SystemUtils;
 

@@ -92,7 +92,7 @@ public class PanelPopupManager {
             createPanel(SystemUtils.anyEmpty(new String[]{text}) ? currentText : text);
         }
 
-        FloatViewManager.getInstance().setPanelShowing(true);
+        FloatViewManager.getInstance().setStopped(true);
         FloatViewManager.getInstance().updateLandscape(activity);
 
         // The same text reloads the page, and a new text loads and becomes current. An empty text
@@ -122,7 +122,7 @@ public class PanelPopupManager {
         panelView.setOnCloseClickListener(view -> {
             dismiss(false);
 
-            FloatCoordinator.getInstance().onPanelClosed();
+            FloatBallManager.getInstance().hideToEdge();
         });
 
         // Recorded so show rebuilds the view once the screen state differs.
@@ -179,7 +179,7 @@ public class PanelPopupManager {
             obj.put("event_name", "cashier_page_end");
             obj.put("duration", System.currentTimeMillis() - showTime);
 
-            AnalyticsTracker.getInstance().trackEvent("cashier_page_end", obj);
+            AnalyticsTracker.getInstance().sendJson("cashier_page_end", obj);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -201,7 +201,7 @@ public class PanelPopupManager {
             }
         }
 
-        FloatViewManager.getInstance().setPanelShowing(false);
+        FloatViewManager.getInstance().setStopped(false);
 
         reportPageEnd();
     }

@@ -72,7 +72,7 @@ public class ToastPopupManager {
             obj.put("cashier_card_id", cardInfo.getId());
             obj.put("item_type", "toast");
 
-            AnalyticsTracker.getInstance().trackEvent("cashier_item_click", obj);
+            AnalyticsTracker.getInstance().sendJson("cashier_item_click", obj);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -89,7 +89,7 @@ public class ToastPopupManager {
             obj.put("cashier_card_id", cardInfo.getId());
             obj.put("item_type", "close_button");
 
-            AnalyticsTracker.getInstance().trackEvent("cashier_item_click", obj);
+            AnalyticsTracker.getInstance().sendJson("cashier_item_click", obj);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -108,7 +108,7 @@ public class ToastPopupManager {
             obj.put("cashier_card_id", cardInfo.getId());
             obj.put("duration", System.currentTimeMillis() - showTime);
 
-            AnalyticsTracker.getInstance().trackEvent("cashier_page_end", obj);
+            AnalyticsTracker.getInstance().sendJson("cashier_page_end", obj);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -125,7 +125,7 @@ public class ToastPopupManager {
             obj.put("cashier_page_category", "toast");
             obj.put("cashier_card_id", cardInfo.getId());
 
-            AnalyticsTracker.getInstance().trackEvent("cashier_page_exposure", obj);
+            AnalyticsTracker.getInstance().sendJson("cashier_page_exposure", obj);
         } catch (JSONException e) {
             e.printStackTrace();
         }

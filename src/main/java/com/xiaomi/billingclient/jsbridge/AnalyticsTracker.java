@@ -19,7 +19,7 @@ import com.xiaomi.billingclient.BillingResultCallback;
 import com.xiaomi.billingclient.config.ApiConstants;
 import com.xiaomi.billingclient.callback.LoginCallback;
 import com.xiaomi.billingclient.callback.PurchaseCallback;
-import com.xiaomi.billingclient.callback.PurchaseEventListener;
+import com.xiaomi.billingclient.listener.PurchaseFlowListener;
 import com.xiaomi.billingclient.floatview.FloatViewManager;
 import com.xiaomi.billingclient.util.DeviceUtils;
 import com.xiaomi.billingclient.util.SystemUtils;
@@ -117,25 +117,25 @@ public class AnalyticsTracker {
      * The listener field is read when each event arrives, so a listener set later still receives
      * updates.
      */
-    private final PurchaseEventListener purchaseEventListener = new PurchaseEventListener() {
+    private final PurchaseFlowListener purchaseEventListener = new PurchaseFlowListener() {
 
         @Override
-        public void onStage21() {
+        public void onLaunchStart() {
             reportStage(21);
         }
 
         @Override
-        public void onStage22() {
+        public void onLaunchSuccess() {
             reportStage(22);
         }
 
         @Override
-        public void onStage23() {
+        public void onLaunchFail() {
             reportStage(23);
         }
 
         @Override
-        public void onStage20() {
+        public void onActivityCreated() {
             reportStage(20);
         }
 
@@ -798,7 +798,7 @@ public class AnalyticsTracker {
         if (isUnsupported()) {
             return;
         }
-        FloatViewManager.getInstance().setActivityRef(activityRef);
+        FloatViewManager.getInstance().loadFloatViewConfig(activityRef);
     }
 
     /**

@@ -152,7 +152,7 @@ public class JsonParser {
     public static void handleResponse(String response, PurchaseCallback callback) throws JSONException {
 
         if (isInvalidJson(response)) {
-            callback.onFailure(6, "response data format illegal");
+            callback.onError(6, "response data format illegal");
         } else {
             JSONObject responseJson = new JSONObject(response);
             // A missing code counts as failure 6. Only 0 is success.
@@ -163,7 +163,7 @@ public class JsonParser {
                 if (null == data) data = new JSONObject();
                 callback.onSuccess(data.toString());
             } else {
-                callback.onFailure(code, responseJson.optString("desc"));
+                callback.onError(code, responseJson.optString("desc"));
             }
         }
     }

@@ -79,7 +79,7 @@ public class WebBridge {
             @Override
             public void onLoadFailed() {
                 // Code 6 is also the code JsonParser uses for an unusable or failed response.
-                purchaseCallback.onFailure(6, "request error,please check the network");
+                purchaseCallback.onError(6, "request error,please check the network");
             }
         });
         baseWebView.loadUrl(ApiConstants.MESSAGE_URL);
@@ -134,7 +134,7 @@ public class WebBridge {
         final JSONObject resultObj = new JSONObject();
         try {
             resultObj.put("skuType", skuType);
-            purchasesStr = PrefsUtils.getString2(context, "unknown_orders");
+            purchasesStr = PrefsUtils.getString(context, "unknown_orders");
             // With no cached orders, success is reported straight away on the caller's thread and
             // the page is never loaded.
             if (SystemUtils.anyEmpty(purchasesStr) || TextUtils.equals(purchasesStr, "[]")) {

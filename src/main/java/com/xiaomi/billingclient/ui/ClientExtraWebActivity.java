@@ -148,7 +148,7 @@ public class ClientExtraWebActivity extends Activity {
                                          DialogInterface.OnClickListener rightBtnListener) {
         BottomAlertDialog.Builder builder = new BottomAlertDialog.Builder(this);
         builder.setTitle(title)
-                .setCancelable3(false)
+                .setCancelable(false)
                 .setNegativeButton(leftBtnTxt, leftBtnListener)
                 .setPositiveButton(rightBtnTxt, rightBtnListener);
 
