@@ -571,7 +571,8 @@ public class FloatViewManager {
             return;
         }
         updateLandscape(activity);
-        registerConfigReceiver();
+        // A reload after a rebind keeps the receiver already registered, so dismiss removes it.
+        if (configReceiver == null) registerConfigReceiver();
         floatConfig = JsonParser.parseFloatViewConfig(floatViewConfigJson);
         if (floatConfig == null) {
             return;
