@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.view.KeyEvent;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -44,6 +45,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -130,6 +132,21 @@ public class WebModeTest {
         client.acknowledgePurchase("tok\"1", r -> codes.add(r.getResponseCode()));
         assertEquals("tok\"1", play("acknowledgePurchase", "{\"code\":7,\"desc\":\"owned\"}"));
         assertEquals(Arrays.asList(7), codes);
+    }
+
+    @Test
+    public void bridgePageFailuresAnswerSix() throws Exception {
+        connect();
+        List<Integer> codes = new ArrayList<>();
+        client.acknowledgePurchase("t", r -> codes.add(r.getResponseCode()));
+        play("acknowledgePurchase", "{not json}");
+        client.acknowledgePurchase("t", r -> codes.add(r.getResponseCode()));
+        TestHost.idle();
+        RecordingShadowWebView page = RecordingShadowWebView.CREATED.get(RecordingShadowWebView.CREATED.size() - 1);
+        page.getWebViewClient().onReceivedError(page.getRealWebView(), (WebResourceRequest) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{WebResourceRequest.class}, (p, m, a) -> true), null);
+        TestHost.idle();
+        assertEquals(Arrays.asList(6, 6), codes);
     }
 
     @Test
