@@ -241,6 +241,7 @@ public class FloatViewTest {
         assertEquals(0, configReceivers());
         launch(config);
         assertNotNull(window(FloatImageView.class));
+        client.endConnection();
         host.pause().stop().destroy();
         assertNull(window(FloatImageView.class));
         assertNull(window(FloatBallView.class));

@@ -873,6 +873,7 @@ public class AnalyticsTracker {
      * changed by adding "uuid". Remote and JSON errors are only logged.
      */
     public synchronized void sendJson(String delayCallback, JSONObject data) {
+        if (billingManager == null) return;
         try {
             data.put("uuid", DeviceUtils.getUuid(context));
             billingManager.setAccount(delayCallback, data.toString());

@@ -12,8 +12,10 @@ import com.xiaomi.billingclient.api.BillingResult;
 import com.xiaomi.billingclient.api.Purchase;
 import com.xiaomi.billingclient.api.PurchasesUpdatedListener;
 import com.xiaomi.billingclient.config.ApiConstants;
+import com.xiaomi.billingclient.jsbridge.BillingSession;
 import com.xiaomi.billingclient.jsbridge.JsonParser;
 import com.xiaomi.billingclient.listener.WebViewLoadListener;
+import com.xiaomi.billingclient.util.PrefsUtils;
 import com.xiaomi.billingclient.util.SystemUtils;
 import com.xiaomi.billingclient.web.SdkWebView;
 
@@ -23,6 +25,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Hosts the H5 payment page and turns the page's outcome into a PurchasesUpdatedListener call.
@@ -226,6 +232,26 @@ public class ClientPaymentWebActivity extends Activity {
         ClientPaymentWebActivity.purchaseListener = purchaseListener;
     }
 
+    /**
+     * Adds the order of purchaseStr, when it has an orderId, to the unknown orders that
+     * WebBridge.queryPurchases asks the page about.
+     */
+    private void cacheUnknownOrder(String purchaseStr) {
+        List<Purchase> unknown = new ArrayList<>();
+        JsonParser.addPurchase(unknown, purchaseStr);
+        if (unknown.isEmpty() || TextUtils.isEmpty(unknown.get(0).getOrderId())) return;
+        try {
+            String cached = PrefsUtils.getString(this, PrefsUtils.KEY_UNKNOWN_ORDERS);
+            JSONArray orders = TextUtils.isEmpty(cached) ? new JSONArray() : new JSONArray(cached);
+            orders.put(new JSONObject().put("orderId", unknown.get(0).getOrderId())
+                    .put("orderTime", System.currentTimeMillis())
+                    .put("pkg", BillingSession.getInstance().getPackageName()));
+            PrefsUtils.putString(this, PrefsUtils.KEY_UNKNOWN_ORDERS, orders.toString());
+        } catch (JSONException e) {
+            SystemUtils.logDebug(tag, "cacheUnknownOrder fail = " + e.getMessage());
+        }
+    }
+
     public void finishPayment(String resultType, String purchaseStr){
         webView.post(new Runnable() {
             @Override
@@ -237,6 +263,7 @@ public class ClientPaymentWebActivity extends Activity {
                 if (TextUtils.equals(resultType, ClientPaymentWebActivity.ResultFlag.FLAG_UNKNOWN)) {
                     builder.setDebugMessage("Payment result unknown,please query later");
                     builder.setResponseCode(9);
+                    cacheUnknownOrder(purchaseStr);
                 } else if (TextUtils.equals(resultType, ClientPaymentWebActivity.ResultFlag.FLAG_SUCCESS)) {
                     builder.setDebugMessage("Payment success");
                     builder.setResponseCode(0);

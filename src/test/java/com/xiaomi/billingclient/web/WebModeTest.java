@@ -3,6 +3,7 @@ package com.xiaomi.billingclient.web;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.view.KeyEvent;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -114,7 +116,9 @@ public class WebModeTest {
         long now = System.currentTimeMillis();
         String pkg = host.getPackageName();
         prefs().edit().putString("unknown_orders", new JSONArray().put(order("old", now - 5 * DAY, pkg))
-                .put(order("stale", now - 5 * DAY, "com.other")).put(order("other", now - DAY, "com.other")).put(order("mine", now, pkg)).toString()).commit();
+                .put(order("stale", now - 5 * DAY, "com.other")).put(order("other", now - DAY, "com.other")).toString()).commit();
+        call(payPage(), "finishPayment", "1", "{\"orderId\":\"mine\"}");
+        assertEquals(9, last());
         client.queryPurchasesAsync("inapp", (r, list) -> got.addAll(list));
         JSONObject sent = new JSONObject(play("queryPurchases",
                 "{\"code\":0,\"data\":{\"purchases\":[{\"orderId\":\"mine\",\"skus\":[{\"id\":\"gem\"}]}]}}"));
@@ -163,6 +167,12 @@ public class WebModeTest {
     @Test
     public void buysOnThePayPage() throws Exception {
         ClientPaymentWebActivity pay = payPage();
+        Configuration land = new Configuration(pay.getResources().getConfiguration());
+        land.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        land.screenWidthDp = land.screenHeightDp;
+        land.screenHeightDp = pay.getResources().getConfiguration().screenWidthDp;
+        assertSame(pay, payController.configurationChange(land).get());
+        assertEquals(1, results.size());
         call(pay, "finishPayment", "2", "{\"orderId\":\"o1\",\"purchaseToken\":\"t1\",\"skus\":[{\"id\":\"gem\"}]}");
         assertEquals(0, last());
         assertEquals("t1", purchases.get(1).get(0).getPurchaseToken());
