@@ -239,6 +239,8 @@ public class BillingClientTest {
         store.setSignedInAccount("ann");
         AnalyticsTracker.getInstance().login(callback);
         AnalyticsTracker.getInstance().logout(callback);
+        client.endConnection();
+        AnalyticsTracker.getInstance().login(callback);
         assertEquals(List.of("fail", "ok ann", "ok "), got);
     }
 

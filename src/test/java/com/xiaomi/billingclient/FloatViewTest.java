@@ -21,6 +21,7 @@ import com.xiaomi.billingclient.floating.FloatImageView;
 import com.xiaomi.billingclient.floating.FloatPanelView;
 import com.xiaomi.billingclient.floating.FloatToastView;
 import com.xiaomi.billingclient.floating.WebActivity;
+import com.xiaomi.billingclient.floatwindow.PanelPopupManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -143,6 +144,7 @@ public class FloatViewTest {
         ballAt(-40, 255, true);
         touch(window(FloatBallView.class), 0, 0);
         TestHost.idle();
+        ballAt(5, 255, false);
         FloatPanelView panel = window(FloatPanelView.class);
         assertEquals(PANEL, shadowOf(web(panel)).getLastLoadedUrl());
         panel.getChildAt(1).performClick();
@@ -198,6 +200,32 @@ public class FloatViewTest {
                     : "com.xiaomi.global.payment.MI_PAYMETHOD", started.getAction());
             assertEquals("user-1", started.getStringExtra("userId"));
         }
+        shadowOf(TestHost.app()).checkActivities(true);
+        Method orders = bridge.getClass().getMethod("openOrdersList", String.class);
+        orders.setAccessible(true);
+        orders.invoke(bridge, "user-1");
+        TestHost.idle();
+        assertNull(shadowOf(host.get()).getNextStartedActivity());
+    }
+
+    @Test
+    public void timedPopUpsLeaveNoTimerBehind() throws Exception {
+        List<Class<? extends View>> views = Arrays.asList(FloatCouponView.class, FloatImageView.class, FloatToastView.class);
+        for (int type = 1; type <= 3; type++) {
+            launch(config(pops(pop("p", type, 0, "", 3).put("dismissTime", 3000)), null, null));
+            TestHost.idleFor(1000);
+            RuntimeEnvironment.setQualifiers(type == 2 ? "+port" : "+land");
+            TestHost.app().sendBroadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
+            TestHost.idle();
+            assertNull(window(views.get(type - 1)));
+            store.die();
+            TestHost.idle();
+            store.die();
+            TestHost.idleFor(2500);
+            assertNotNull(window(views.get(type - 1)));
+            TestHost.idleFor(1000);
+            assertNull(window(views.get(type - 1)));
+        }
     }
 
     private static void seedDay(int hoursAgo) throws Exception {
@@ -243,6 +271,8 @@ public class FloatViewTest {
         assertNotNull(window(FloatImageView.class));
         client.endConnection();
         host.pause().stop().destroy();
+        PanelPopupManager.getInstance().show(PANEL);
+        assertNull(window(FloatPanelView.class));
         assertNull(window(FloatImageView.class));
         assertNull(window(FloatBallView.class));
         assertEquals(0, configReceivers());

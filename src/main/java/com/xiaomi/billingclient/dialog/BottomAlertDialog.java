@@ -109,6 +109,8 @@ public class BottomAlertDialog extends Dialog implements DialogInterface{
                     }
                 });
             }
+        } else {
+            ((ViewGroup) findViewById(R.id.custom)).addView(AlertParams.getCustomView(params));
         }
 
         setCancelable(AlertParams.isCancelable(params));
@@ -116,7 +118,6 @@ public class BottomAlertDialog extends Dialog implements DialogInterface{
     }
 
     public void updateWindowLayout() {
-        AlertParams.setWidth(params, ViewGroup.LayoutParams.MATCH_PARENT);
         if (getWindow() != null) {
             getWindow().setLayout(AlertParams.getWidth(params), AlertParams.getHeight(params));
         }

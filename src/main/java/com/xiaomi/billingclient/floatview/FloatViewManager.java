@@ -2,6 +2,7 @@ package com.xiaomi.billingclient.floatview;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -101,6 +102,7 @@ public class FloatViewManager {
     public void dismissAllFloatViews() {
         SystemUtils.logDebug(tag, "dismissAllFloatView()");
         dismissFloatView2();
+        PanelPopupManager.getInstance().detach();
         FloatBallManager.getInstance().dismiss();
         if (configReceiver != null) {
             application.unregisterReceiver(configReceiver);
@@ -199,13 +201,18 @@ public class FloatViewManager {
         FloatViewManager.getInstance().setPaused(true);
     }
 
-    // Logs the call before starting the activity; a null intent is ignored
+    // Logs the call before starting the activity; a null intent is ignored, and so is an intent
+    // that no installed app handles
     public static void startActivityWithLog(Activity activity, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) {
             return;
         }
-        activity.startActivity(intent);
+        try {
+            activity.startActivity(intent);
+        } catch (ActivityNotFoundException ignore) {
+            //ignore
+        }
     }
 
     private void registerConfigReceiver() {

@@ -172,8 +172,8 @@ public class FloatBallManager {
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) edgeBarView.getLayoutParams();
         animatorSet = new AnimatorSet();
         computeSnapTargets(screenWidth, edgeBarView, wm, lp);
-        // 直接显示出来
-        wm.x = visibleX;
+        // 直接显示出来: hiddenX is the on-screen spot one margin in from the edge
+        wm.x = hiddenX;
         if (ballView.isAttachedToWindow()) {
             windowManager.updateViewLayout(ballView, wm);
         }

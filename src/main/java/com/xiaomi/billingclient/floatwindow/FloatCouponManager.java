@@ -42,6 +42,7 @@ public class FloatCouponManager {
     private DismissListener callback;
     private PopUpItem couponConfig;
     private WeakReference<Activity> activityRef;
+    private final Runnable dismissTask = this::dismiss;
 
     private FloatCouponManager() { }
 
@@ -72,24 +73,19 @@ public class FloatCouponManager {
         couponView = new FloatCouponView(application);
         couponView.loadImage(this.couponConfig.getImageUrl());
         windowManager.addView(couponView, createLayoutParams());
-        // Zero or negative durations keep the popup until dismiss is called. The posted runnable
-        // removes whichever popup is showing when it fires.
+        // Zero or negative durations keep the popup until dismiss is called, which also drops
+        // the pending timer, so it never removes a later popup.
         if(this.couponConfig.getDurationMillis()>0){
-            mainHandler.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    dismiss();
-                }
-            }, this.couponConfig.getDurationMillis());
+            mainHandler.postDelayed(dismissTask, this.couponConfig.getDurationMillis());
         }
 
     }
 
     /**
-     * Safe to call with nothing shown, but the listener is notified on every call, because
-     * callback is never cleared.
+     * Safe to call with nothing shown. The listener is notified once, then cleared.
      */
     public void dismiss() {
+        mainHandler.removeCallbacks(dismissTask);
         if (couponView != null) {
             if (couponView.isAttachedToWindow()) {
                 windowManager.removeViewImmediate(couponView);
@@ -98,6 +94,7 @@ public class FloatCouponManager {
         }
         windowManager = null;
         if(callback!=null) callback.onDismiss();
+        callback = null;
     }
 
     private LayoutParams createLayoutParams() {

@@ -36,6 +36,7 @@ public class ImagePopupManager {
     private PopUpItem cardInfo;
     private DismissListener dismissListener;
     private long showTime;
+    private final Runnable dismissTask = this::dismiss;
     private WeakReference<Activity> activityRef;
 
     public static class ImagePopupHolder {
@@ -185,8 +186,9 @@ public class ImagePopupManager {
         });
 
         // A duration of zero or less keeps the popup until one of its buttons is tapped.
+        // dismiss drops the pending timer.
         if (cardInfo.getDurationMillis() > 0) {
-            handler.postDelayed(() -> dismiss(), cardInfo.getDurationMillis());
+            handler.postDelayed(dismissTask, cardInfo.getDurationMillis());
         }
 
         windowManager.addView(imageView, createLayoutParams());
@@ -202,10 +204,11 @@ public class ImagePopupManager {
     }
 
     /**
-     * Can run with nothing shown: the view and window manager are cleared, yet the listener and
-     * page-end report still fire.
+     * Can run with nothing shown: the view and window manager are cleared, and the listener and
+     * page-end report fire only once per popup.
      */
     public void dismiss() {
+        handler.removeCallbacks(dismissTask);
         if (imageView != null) {
             // removeViewImmediate throws for a view that is not attached, so the check comes
             // first.
@@ -219,8 +222,10 @@ public class ImagePopupManager {
         windowManager = null;
 
         if (dismissListener != null) dismissListener.onDismiss();
+        dismissListener = null;
 
         reportPageEnd();
+        showTime = 0;
     }
 
 

@@ -89,6 +89,7 @@ public class PanelPopupManager {
 
         // The panel is rebuilt when missing or when the screen state changed since it was created
         if (panelView == null || isScreenStateChanged()) {
+            if (panelView != null) panelView.release();
             createPanel(SystemUtils.anyEmpty(new String[]{text}) ? currentText : text);
         }
 
@@ -187,7 +188,8 @@ public class PanelPopupManager {
 
     /**
      * false only removes the view and keeps it for reuse; true also releases it, so the next show
-     * builds a new one. The showing flag and page-end report are updated either way.
+     * builds a new one. The showing flag is updated either way; the page end is reported once per
+     * show.
      */
     public void dismiss(boolean destroy) {
         if (panelView != null) {
@@ -204,6 +206,17 @@ public class PanelPopupManager {
         FloatViewManager.getInstance().setStopped(false);
 
         reportPageEnd();
+        showTime = 0;
+    }
+
+    /**
+     * Forgets the host once its float views are torn down, so the singleton no longer holds the
+     * activity or its window manager. show does nothing until the next attach.
+     */
+    public void detach() {
+        activity = null;
+        application = null;
+        windowManager = null;
     }
 
 }

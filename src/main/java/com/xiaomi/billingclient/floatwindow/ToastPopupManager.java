@@ -33,6 +33,7 @@ public class ToastPopupManager {
     private PopUpItem cardInfo;
     private WindowManager windowManager;
     private long showTime;
+    private final Runnable dismissTask = this::dismiss;
 
     public static class ToastPopupHolder {
 
@@ -170,14 +171,9 @@ public class ToastPopupManager {
             reportCloseClick();
         });
 
-        // A duration of zero or less disables auto-dismiss.
+        // A duration of zero or less disables auto-dismiss. dismiss drops the pending timer.
         if (cardInfo.getDurationMillis() > 0) {
-            handler.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    dismiss();
-                }
-            }, cardInfo.getDurationMillis());
+            handler.postDelayed(dismissTask, cardInfo.getDurationMillis());
         }
 
         windowManager.addView(toastView, createLayoutParams());
@@ -190,9 +186,10 @@ public class ToastPopupManager {
     }
 
     /**
-     * Can run with nothing shown; the listener and page-end report still fire.
+     * Can run with nothing shown; the listener and page-end report fire only once per toast.
      */
     public void dismiss() {
+        handler.removeCallbacks(dismissTask);
         if (toastView != null) {
             // removeViewImmediate throws for an unattached view, so the check comes first.
             if (toastView.isAttachedToWindow()) {
@@ -205,8 +202,10 @@ public class ToastPopupManager {
         windowManager = null;
 
         if (dismissListener != null) dismissListener.onDismiss();
+        dismissListener = null;
 
         reportPageEnd();
+        showTime = 0;
     }
 
     private WindowManager.LayoutParams createLayoutParams() {

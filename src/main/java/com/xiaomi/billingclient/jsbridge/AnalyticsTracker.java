@@ -376,6 +376,7 @@ public class AnalyticsTracker {
         if (!SystemUtils.anyNull(context, serviceConnection)
                 && isConnected()) {
             SystemUtils.logDebug(tag, "endConnection");
+            billingManager.asBinder().unlinkToDeath(deathRecipient, 0);
             context.unbindService(serviceConnection);
             resetConnection();
         }
@@ -458,6 +459,7 @@ public class AnalyticsTracker {
                     });
         } catch (RemoteException e) {
             reportStage(17);
+            postPurchaseResult(serviceUnavailable());
         }
     }
 
@@ -522,6 +524,7 @@ public class AnalyticsTracker {
                 });
             } catch (RemoteException e) {
                 e.printStackTrace();
+                postSkuDetails(listener, serviceUnavailable(), Collections.emptyList());
             }
         }
     }
@@ -620,7 +623,7 @@ public class AnalyticsTracker {
     }
 
     /**
-     * In native mode a RemoteException is only printed, and the listener is not called.
+     * In native mode a RemoteException is printed and answered as service unavailable.
      */
     public void queryPurchasesAsync(String skuType, PurchasesResponseListener listener) {
         if (!isConnected()) {
@@ -658,6 +661,7 @@ public class AnalyticsTracker {
                 });
             } catch (RemoteException e) {
                 e.printStackTrace();
+                postQueryPurchases(listener, serviceUnavailable(), Collections.emptyList());
             }
         }
     }
@@ -711,6 +715,7 @@ public class AnalyticsTracker {
                 });
             } catch (RemoteException e) {
                 e.printStackTrace();
+                postAcknowledge(listener, serviceUnavailable());
             }
         }
     }
@@ -765,6 +770,7 @@ public class AnalyticsTracker {
                 });
             } catch (RemoteException e) {
                 e.printStackTrace();
+                postConsume(listener, serviceUnavailable(), "");
             }
         }
     }
@@ -802,10 +808,12 @@ public class AnalyticsTracker {
     }
 
     /**
-     * One builder is reused for every result.
+     * One builder is reused for every result, so binder threads take turns with it.
      */
     private BillingResult buildResult(int code, String msg) {
-        return resultBuilder.setResponseCode(code).setDebugMessage(msg).build();
+        synchronized (resultBuilder) {
+            return resultBuilder.setResponseCode(code).setDebugMessage(msg).build();
+        }
     }
 
     /**
@@ -813,6 +821,9 @@ public class AnalyticsTracker {
      */
 
     public void login(LoginCallback callback) {
+        if (billingManager == null) {
+            return;
+        }
         try {
             billingManager.registerCallback(new BillingResultCallback.Stub() {
                 @Override

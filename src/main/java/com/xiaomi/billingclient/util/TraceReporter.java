@@ -44,7 +44,8 @@ public class TraceReporter {
                 conn = openConnection(urlStr, "POST");
                 String data = buildTraceJson(process).toString();
                 writeBody(conn, data);
-
+                // The body is buffered until the response is asked for, so this sends the trace.
+                conn.getResponseCode();
             } catch (Exception e) {
                 SystemUtils.logDebug(TAG, "post exception : " + e.getMessage());
             } finally {

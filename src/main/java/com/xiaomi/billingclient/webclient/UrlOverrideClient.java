@@ -105,11 +105,13 @@ public class UrlOverrideClient extends WebViewClient {
      * @param isAddNewStack 是否在新栈中打开
      */
     public static void openUrl(Context context, String url, boolean isAddNewStack) {
-        // A null context or an empty URL does nothing. Any start failure, such as no app for the
-        // URL, is swallowed, and callers get no signal.
+        // A null context or an empty URL does nothing. Only activities that declare BROWSABLE can
+        // take the link. Any start failure, such as no app for the URL, is swallowed, and callers
+        // get no signal.
         if (context != null && !TextUtils.isEmpty(url)) {
             try {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                intent.addCategory(Intent.CATEGORY_BROWSABLE);
                 if (isAddNewStack) {
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 }
@@ -178,6 +180,7 @@ public class UrlOverrideClient extends WebViewClient {
     public static void openInMarket(Context context, String url, boolean addNewStack) {
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            intent.addCategory(Intent.CATEGORY_BROWSABLE);
             // addNewStack forces the Play package without a query. Otherwise the package is pinned
             // only when Play resolves the link, and any market handler may take it. NEW_TASK is
             // added in both cases.
@@ -189,7 +192,7 @@ public class UrlOverrideClient extends WebViewClient {
             context.startActivity(intent);
         } catch (Exception e) {
             // Reached when the start fails, for example when no market app exists. The link is
-            // retried as a plain ACTION_VIEW in a new task.
+            // retried as a browsable ACTION_VIEW in a new task.
             try {
                 //若无法加载GP页面，则尝试使用默认浏览器载入
                 openUrl(context, url, true);

@@ -15,6 +15,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.view.KeyEvent;
+import android.view.View;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -229,6 +230,10 @@ public class WebModeTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
         assertTrue(cancel.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(cancel).getResultCode());
+
+        View custom = new View(host);
+        new BottomAlertDialog.Builder(host).setCustomView(custom).create().show();
+        assertSame(ShadowDialog.getLatestDialog().findViewById(R.id.custom), custom.getParent());
     }
 
     @Test
@@ -271,6 +276,7 @@ public class WebModeTest {
         assertTrue(links.shouldOverrideUrlLoading(view, "mailto:a@example.org"));
         intent = started.getNextStartedActivity();
         assertEquals("mailto:a@example.org", intent.getDataString());
+        assertTrue(intent.hasCategory(Intent.CATEGORY_BROWSABLE));
         assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 
         assertFalse(links.shouldOverrideUrlLoading(view, "https://localhost/page"));
