@@ -20,7 +20,7 @@ import com.xiaomi.billingclient.api.SkuDetails;
 import com.xiaomi.billingclient.api.SkuDetailsParams;
 import com.xiaomi.billingclient.callback.LoginCallback;
 import com.xiaomi.billingclient.callback.PurchaseCallback;
-import com.xiaomi.billingclient.jsbridge.AnalyticsTracker;
+import com.xiaomi.billingclient.jsbridge.BillingClientImpl;
 import com.xiaomi.billingclient.jsbridge.BillingSession;
 import com.xiaomi.billingclient.jsbridge.JsonParser;
 import com.xiaomi.billingclient.ui.ProxyBillingActivity;
@@ -39,7 +39,7 @@ import java.util.List;
 
 import standin.store.StoreBillingService;
 
-/** The store jobs, from BillingClient through AnalyticsTracker into the store stand-in. */
+/** Native-mode calls, from BillingClient through BillingClientImpl into the store stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingClientTest {
     private static final String FIRST = "com.xiaomi.mipicks", SECOND = "com.xiaomi.discover";
@@ -100,7 +100,7 @@ public class BillingClientTest {
     }
 
     @Test
-    public void createClientInitialisesTrackerAndListener() throws Exception {
+    public void createClientInitialisesSingletonAndListener() throws Exception {
         connect(120);
         buy("gold");
         Intent proxy = started();
@@ -115,7 +115,7 @@ public class BillingClientTest {
         TestHost.installStore(SECOND).setPluginVersion(100);
         connect(120);
         assertEquals(FIRST, BillingSession.getInstance().getWebUrl());
-        assertEquals(120, AnalyticsTracker.getInstance().getPluginVersion());
+        assertEquals(120, BillingClientImpl.getInstance().getPluginVersion());
         client.startConnection(r -> put(r, r.getDebugMessage()));
         TestHost.idle();
         assertEquals(List.of("0 Service connection is valid. No need to reConnect"), got);
@@ -125,7 +125,7 @@ public class BillingClientTest {
         assertFalse(client.isReady());
         TestHost.idle();
         assertEquals(SECOND, BillingSession.getInstance().getWebUrl());
-        assertEquals(100, AnalyticsTracker.getInstance().getPluginVersion());
+        assertEquals(100, BillingClientImpl.getInstance().getPluginVersion());
         assertEquals("0 service bind success", got.get(1));
         assertTrue(client.isReady());
     }
@@ -235,12 +235,12 @@ public class BillingClientTest {
                 got.add("fail");
             }
         };
-        AnalyticsTracker.getInstance().login(callback);
+        BillingClientImpl.getInstance().login(callback);
         store.setSignedInAccount("ann");
-        AnalyticsTracker.getInstance().login(callback);
-        AnalyticsTracker.getInstance().logout(callback);
+        BillingClientImpl.getInstance().login(callback);
+        BillingClientImpl.getInstance().logout(callback);
         client.endConnection();
-        AnalyticsTracker.getInstance().login(callback);
+        BillingClientImpl.getInstance().login(callback);
         assertEquals(List.of("fail", "ok ann", "ok "), got);
     }
 

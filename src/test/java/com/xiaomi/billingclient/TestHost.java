@@ -16,7 +16,7 @@ import com.xiaomi.billingclient.floatwindow.FloatCouponManager;
 import com.xiaomi.billingclient.floatwindow.ImagePopupManager;
 import com.xiaomi.billingclient.floatwindow.PanelPopupManager;
 import com.xiaomi.billingclient.floatwindow.ToastPopupManager;
-import com.xiaomi.billingclient.jsbridge.AnalyticsTracker;
+import com.xiaomi.billingclient.jsbridge.BillingClientImpl;
 import com.xiaomi.billingclient.jsbridge.BillingSession;
 import com.xiaomi.billingclient.ui.ClientPaymentWebActivity;
 import com.xiaomi.billingclient.ui.ProxyBillingActivity;
@@ -74,7 +74,7 @@ public final class TestHost {
 
     /** Puts the library's process-wide state back to that of a new process. */
     public static void resetLibrary() throws Exception {
-        setStatic(AnalyticsTracker.class, "instance", null);
+        setStatic(BillingClientImpl.class, "instance", null);
         setStatic(BillingSession.class, "instance", null);
         setStatic(ClientPaymentWebActivity.class, "purchaseListener", null);
         setStatic(ProxyBillingActivity.class, "purchaseCallback", null);

@@ -11,22 +11,22 @@ import androidx.annotation.NonNull;
 import androidx.annotation.StringDef;
 
 import com.xiaomi.billingclient.floatview.FloatViewManager;
-import com.xiaomi.billingclient.jsbridge.AnalyticsTracker;
+import com.xiaomi.billingclient.jsbridge.BillingClientImpl;
 import com.xiaomi.billingclient.util.SystemUtils;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 
 /**
- * Thin front over the AnalyticsTracker singleton. Every method forwards to it, so connection
+ * Thin front over the BillingClientImpl singleton. Every method forwards to it, so connection
  * state, the listener and the float view are shared by all BillingClient instances.
  */
 public class BillingClient {
     private BillingClient(Builder builder) {
-        // Building a client replaces the purchases listener on the shared tracker, so the listener
-        // of the last built client is the one that gets results. A Builder whose setListener was
+        // Building a client replaces the purchases listener on the shared singleton, so the
+        // listener of the last built client is the one that gets results. A Builder whose setListener was
         // never called passes null here.
-        AnalyticsTracker.getInstance().setPurchasesUpdatedListener(builder.purchasesUpdatedListener);
+        BillingClientImpl.getInstance().setPurchasesUpdatedListener(builder.purchasesUpdatedListener);
     }
 
     /**
@@ -36,9 +36,9 @@ public class BillingClient {
      * @return [BillingClient.Builder].
      */
     public static Builder newBuilder(@NonNull Context context) {
-        // The tracker is initialised here rather than in build(), so newBuilder must run before
+        // The singleton is initialised here rather than in build(), so newBuilder must run before
         // any other call on the client.
-        AnalyticsTracker.getInstance().init(context);
+        BillingClientImpl.getInstance().init(context);
         return new Builder();
     }
 
@@ -217,44 +217,44 @@ public class BillingClient {
 
 
     public void startConnection(@NonNull BillingClientStateListener listener) {
-        AnalyticsTracker.getInstance().startConnection(listener);
+        BillingClientImpl.getInstance().startConnection(listener);
     }
 
     public void endConnection() {
-        AnalyticsTracker.getInstance().endConnection();
+        BillingClientImpl.getInstance().endConnection();
     }
 
     public boolean isReady() {
-        return AnalyticsTracker.getInstance().isConnected();
+        return BillingClientImpl.getInstance().isConnected();
     }
 
     public void setScreenOrientation(int screenOrientation) {
-        AnalyticsTracker.getInstance().setScreenOrientation(screenOrientation);
+        BillingClientImpl.getInstance().setScreenOrientation(screenOrientation);
     }
 
     public void queryPurchasesAsync(@SkuType final String skuType,
                                     @NonNull final PurchasesResponseListener listener) {
-        AnalyticsTracker.getInstance().queryPurchasesAsync(skuType, listener);
+        BillingClientImpl.getInstance().queryPurchasesAsync(skuType, listener);
     }
 
     public void querySkuDetailsAsync(@NonNull final SkuDetailsParams params,
                                      @NonNull final SkuDetailsResponseListener listener) {
-        AnalyticsTracker.getInstance().querySkuDetailsAsync(params, listener);
+        BillingClientImpl.getInstance().querySkuDetailsAsync(params, listener);
     }
 
     public BillingResult launchBillingFlow(@NonNull Activity activity,
                                            @NonNull BillingFlowParams params) {
-        return AnalyticsTracker.getInstance().launchBillingFlow(activity, params);
+        return BillingClientImpl.getInstance().launchBillingFlow(activity, params);
     }
 
     public void acknowledgePurchase(
             @NonNull String outTradeNo, @NonNull AcknowledgePurchaseResponseListener listener) {
-        AnalyticsTracker.getInstance().acknowledgePurchaseAsync(outTradeNo, listener);
+        BillingClientImpl.getInstance().acknowledgePurchaseAsync(outTradeNo, listener);
     }
 
     public void consumeAsync(@NonNull String outTradeNo,
                              @NonNull ConsumeResponseListener listener) {
-        AnalyticsTracker.getInstance().consumePurchaseAsync(outTradeNo, listener);
+        BillingClientImpl.getInstance().consumePurchaseAsync(outTradeNo, listener);
     }
 
     public void enableFloatView(Activity hostActivity) {
@@ -304,17 +304,17 @@ public class BillingClient {
                 // The view is dismissed before the callback unregisters itself, so it does not
                 // outlive the host it was attached to.
                 if (activity == hostActivity) {
-                    AnalyticsTracker.getInstance().dismissFloatView();
+                    BillingClientImpl.getInstance().dismissFloatView();
                     hostActivity.getApplication().unregisterActivityLifecycleCallbacks(this);
                 }
             }
         });
         // The view is shown only after the callback is in place, so a later destroy of the host is
         // always seen.
-        AnalyticsTracker.getInstance().enableFloatView(hostActivity);
+        BillingClientImpl.getInstance().enableFloatView(hostActivity);
     }
 
     public void dismissFloatView() {
-        AnalyticsTracker.getInstance().dismissFloatView();
+        BillingClientImpl.getInstance().dismissFloatView();
     }
 }

@@ -1,7 +1,7 @@
 package com.xiaomi.billingclient.callback;
 
 /**
- * The answer of AnalyticsTracker.login and logout.
+ * The answer of BillingClientImpl.login and logout.
  */
 public interface LoginCallback {
     void onSuccess(String account);

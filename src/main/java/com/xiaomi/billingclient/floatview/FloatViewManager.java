@@ -21,7 +21,7 @@ import com.xiaomi.billingclient.floatwindow.PanelPopupManager;
 import com.xiaomi.billingclient.floatwindow.ToastPopupManager;
 import com.xiaomi.billingclient.floatwindow.DismissListener;
 import com.xiaomi.billingclient.floating.WebActivity;
-import com.xiaomi.billingclient.jsbridge.AnalyticsTracker;
+import com.xiaomi.billingclient.jsbridge.BillingClientImpl;
 import com.xiaomi.billingclient.jsbridge.BillingSession;
 import com.xiaomi.billingclient.jsbridge.JsonParser;
 import com.xiaomi.billingclient.util.DeviceUtils;
@@ -625,7 +625,7 @@ public class FloatViewManager {
             return;
         }
         application = (Application) (mayActivity.getApplicationContext());
-        AnalyticsTracker.getInstance().sendRequest(ApiConstants.LOAD_CONFIG_PATH, null, new BillingResultCallback.Stub() {
+        BillingClientImpl.getInstance().sendRequest(ApiConstants.LOAD_CONFIG_PATH, null, new BillingResultCallback.Stub() {
             @Override
             public void onSuccess(final String response) {
                 SystemUtils.logDebug(tag, "loadFloatViewConfig success");

@@ -18,7 +18,7 @@ import android.widget.ImageView;
 
 import com.xiaomi.billingclient.floating.FloatBallView;
 import com.xiaomi.billingclient.floatview.FloatViewConfig.FloatPosition;
-import com.xiaomi.billingclient.jsbridge.AnalyticsTracker;
+import com.xiaomi.billingclient.jsbridge.BillingClientImpl;
 import com.xiaomi.billingclient.util.DeviceUtils;
 import com.xiaomi.billingclient.util.SystemUtils;
 
@@ -302,7 +302,7 @@ public class FloatBallManager {
         try {
             extInfo.put("event_name", "cashier_item_exposure");
             extInfo.put("item_type", "Floating");
-            AnalyticsTracker.getInstance().sendJson("cashier_item_exposure", extInfo);
+            BillingClientImpl.getInstance().sendJson("cashier_item_exposure", extInfo);
         } catch (JSONException e) {
             e.printStackTrace();
         }

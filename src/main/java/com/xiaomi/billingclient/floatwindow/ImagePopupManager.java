@@ -14,7 +14,7 @@ import com.xiaomi.billingclient.R;
 import com.xiaomi.billingclient.floating.FloatImageView;
 import com.xiaomi.billingclient.floatview.FloatViewConfig.PopUpItem;
 import com.xiaomi.billingclient.floatview.FloatViewManager;
-import com.xiaomi.billingclient.jsbridge.AnalyticsTracker;
+import com.xiaomi.billingclient.jsbridge.BillingClientImpl;
 import com.xiaomi.billingclient.util.DeviceUtils;
 import com.xiaomi.billingclient.util.SystemUtils;
 
@@ -74,7 +74,7 @@ public class ImagePopupManager {
             obj.put("cashier_card_id", cardInfo.getId());
             obj.put("item_type", "image");
 
-            AnalyticsTracker.getInstance().sendJson("cashier_item_click", obj);
+            BillingClientImpl.getInstance().sendJson("cashier_item_click", obj);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -90,7 +90,7 @@ public class ImagePopupManager {
             obj.put("cashier_card_id", cardInfo.getId());
             obj.put("item_type", "close_button");
 
-            AnalyticsTracker.getInstance().sendJson("cashier_item_click", obj);
+            BillingClientImpl.getInstance().sendJson("cashier_item_click", obj);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -109,7 +109,7 @@ public class ImagePopupManager {
             obj.put("cashier_card_id", cardInfo.getId());
             obj.put("duration", System.currentTimeMillis() - showTime);
 
-            AnalyticsTracker.getInstance().sendJson("cashier_page_end", obj);
+            BillingClientImpl.getInstance().sendJson("cashier_page_end", obj);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -126,7 +126,7 @@ public class ImagePopupManager {
             obj.put("cashier_page_category", "image");
             obj.put("cashier_card_id", cardInfo.getId());
 
-            AnalyticsTracker.getInstance().sendJson("cashier_page_exposure", obj);
+            BillingClientImpl.getInstance().sendJson("cashier_page_exposure", obj);
         } catch (JSONException e) {
             e.printStackTrace();
         }

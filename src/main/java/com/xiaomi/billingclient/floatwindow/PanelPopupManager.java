@@ -11,7 +11,7 @@ import android.view.WindowManager;
 import com.xiaomi.billingclient.floating.FloatPanelView;
 import com.xiaomi.billingclient.floatview.FloatViewConfig.FloatPosition;
 import com.xiaomi.billingclient.floatview.FloatViewManager;
-import com.xiaomi.billingclient.jsbridge.AnalyticsTracker;
+import com.xiaomi.billingclient.jsbridge.BillingClientImpl;
 import com.xiaomi.billingclient.util.DeviceUtils;
 import com.xiaomi.billingclient.util.SystemUtils;
 
@@ -180,7 +180,7 @@ public class PanelPopupManager {
             obj.put("event_name", "cashier_page_end");
             obj.put("duration", System.currentTimeMillis() - showTime);
 
-            AnalyticsTracker.getInstance().sendJson("cashier_page_end", obj);
+            BillingClientImpl.getInstance().sendJson("cashier_page_end", obj);
         } catch (JSONException e) {
             e.printStackTrace();
         }

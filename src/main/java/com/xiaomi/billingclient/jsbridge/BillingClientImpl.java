@@ -51,9 +51,9 @@ import org.json.JSONObject;
  * Singleton that binds to a remote billing service, or falls back to a web mode when binding
  * fails. It forwards the billing API calls to whichever mode is active.
  */
-public class AnalyticsTracker {
+public class BillingClientImpl {
 
-    private static AnalyticsTracker instance;
+    private static BillingClientImpl instance;
 
     private Context context;
     private BillingManager billingManager;
@@ -258,11 +258,11 @@ public class AnalyticsTracker {
         return isWebMode() || (!SystemUtils.anyNull(billingManager, resultBuilder) && connectionState == ConnectionState.STATE_CONNECTED);
     }
 
-    public static AnalyticsTracker getInstance() {
+    public static BillingClientImpl getInstance() {
         if (instance == null) {
-            synchronized (AnalyticsTracker.class) {
+            synchronized (BillingClientImpl.class) {
                 if (instance == null) {
-                    instance = new AnalyticsTracker();
+                    instance = new BillingClientImpl();
                 }
             }
         }
@@ -275,7 +275,7 @@ public class AnalyticsTracker {
     /**
      * Touches BillingSession so that it exists before any call uses it.
      */
-    private AnalyticsTracker() {
+    private BillingClientImpl() {
         resultBuilder = BillingResult.newBuilder();
         BillingSession.getInstance();
     }
