@@ -32,7 +32,7 @@ public class StoreBillingService extends BillingManager.Stub {
     private DeathRecipient deathRecipient;
 
     /** What the library handed over, for a test to read. */
-    public final List<Integer> retryCounts = new ArrayList<>();
+    public final List<Integer> screenOrientations = new ArrayList<>();
     public final List<String> webhooks = new ArrayList<>();
     public final List<String[]> events = new ArrayList<>();
     public final List<String> acknowledged = new ArrayList<>();
@@ -95,7 +95,7 @@ public class StoreBillingService extends BillingManager.Stub {
     }
 
     @Override
-    public int getStatus(int sdkVersionCode) {
+    public int getPluginVersion(int sdkVersionCode) {
         return pluginVersion;
     }
 
@@ -124,7 +124,7 @@ public class StoreBillingService extends BillingManager.Stub {
     }
 
     @Override
-    public void queryProduct(String purchaseToken, BillingResultCallback callback) throws RemoteException {
+    public void acknowledgePurchase(String purchaseToken, BillingResultCallback callback) throws RemoteException {
         JSONObject purchase = owned.get(purchaseToken);
         if (purchase == null) {
             callback.onError(8, "item not owned");
@@ -140,7 +140,7 @@ public class StoreBillingService extends BillingManager.Stub {
     }
 
     @Override
-    public void queryOrder(String purchaseToken, BillingResultCallback callback) throws RemoteException {
+    public void consumePurchase(String purchaseToken, BillingResultCallback callback) throws RemoteException {
         if (owned.remove(purchaseToken) == null) {
             callback.onError(8, "item not owned");
         } else {
@@ -149,7 +149,7 @@ public class StoreBillingService extends BillingManager.Stub {
     }
 
     @Override
-    public void consume(String webhookUrl) {
+    public void setWebhookUrl(String webhookUrl) {
         webhooks.add(webhookUrl);
     }
 
@@ -169,12 +169,12 @@ public class StoreBillingService extends BillingManager.Stub {
     }
 
     @Override
-    public void setRetryCount(int screenOrientation) {
-        retryCounts.add(screenOrientation);
+    public void setScreenOrientation(int screenOrientation) {
+        screenOrientations.add(screenOrientation);
     }
 
     @Override
-    public void registerCallback(BillingResultCallback callback) throws RemoteException {
+    public void login(BillingResultCallback callback) throws RemoteException {
         if (signedInAccount == null) {
             callback.onError(-1, "no account signed in");
         } else {
@@ -183,12 +183,12 @@ public class StoreBillingService extends BillingManager.Stub {
     }
 
     @Override
-    public void unregisterCallback(BillingResultCallback callback) throws RemoteException {
+    public void logout(BillingResultCallback callback) throws RemoteException {
         callback.onSuccess("");
     }
 
     @Override
-    public void purchase(String path, String body, BillingResultCallback callback) throws RemoteException {
+    public void sendRequest(String path, String body, BillingResultCallback callback) throws RemoteException {
         String response = responses.get(path);
         if (response == null) {
             callback.onError(6, "no response for " + path);
@@ -198,7 +198,7 @@ public class StoreBillingService extends BillingManager.Stub {
     }
 
     @Override
-    public void setAccount(String eventName, String json) {
+    public void sendEvent(String eventName, String json) {
         events.add(new String[]{eventName, json});
     }
 

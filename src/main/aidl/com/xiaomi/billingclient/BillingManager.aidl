@@ -4,27 +4,27 @@ import com.xiaomi.billingclient.BillingResultCallback;
 
 // The store app's billing service, bound through the BIND_SERVICE action.
 interface BillingManager {
-    int getStatus(int sdkVersionCode);
+    int getPluginVersion(int sdkVersionCode);
 
     void queryProducts(String skuType, in List<String> skuList, BillingResultCallback callback);
 
     void queryPurchase(String skuType, BillingResultCallback callback);
 
-    void queryProduct(String purchaseToken, BillingResultCallback callback);
+    void acknowledgePurchase(String purchaseToken, BillingResultCallback callback);
 
-    void queryOrder(String purchaseToken, BillingResultCallback callback);
+    void consumePurchase(String purchaseToken, BillingResultCallback callback);
 
-    void consume(String webhookUrl);
+    void setWebhookUrl(String webhookUrl);
 
     void purchaseWithPayload(String sku, String obfuscatedAccountId, String obfuscatedProfileId, BillingResultCallback callback);
 
-    void setRetryCount(int screenOrientation);
+    void setScreenOrientation(int screenOrientation);
 
-    void registerCallback(BillingResultCallback callback);
+    void login(BillingResultCallback callback);
 
-    void unregisterCallback(BillingResultCallback callback);
+    void logout(BillingResultCallback callback);
 
-    void purchase(String path, String body, BillingResultCallback callback);
+    void sendRequest(String path, String body, BillingResultCallback callback);
 
-    void setAccount(String eventName, String json);
+    void sendEvent(String eventName, String json);
 }

@@ -218,7 +218,7 @@ public class BillingClientTest {
     public void screenOrientationGoesToStore() throws Exception {
         connect(120);
         client.setScreenOrientation(BillingClient.OrientationType.PORTRAIT);
-        assertEquals(List.of(BillingClient.OrientationType.PORTRAIT), store.retryCounts);
+        assertEquals(List.of(BillingClient.OrientationType.PORTRAIT), store.screenOrientations);
     }
 
     @Test

@@ -98,7 +98,7 @@ public class BillingClientImpl {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             SystemUtils.logDebug(tag, "onServiceConnected");
-            // This is assigned before handleBinder, which calls getStatus on it.
+            // This is assigned before handleBinder, which calls getPluginVersion on it.
             billingManager = BillingManager.Stub.asInterface(service);
             connectionState = ConnectionState.STATE_CONNECTED;
             handleBinder(service);
@@ -383,16 +383,16 @@ public class BillingClientImpl {
     }
 
     /**
-     * linkToDeath lets binderDied trigger a rebind. getStatus(109) supplies the plugin version. On
-     * RemoteException, pluginVersion keeps its previous value (0 at first), and setup is still
-     * reported as success.
+     * linkToDeath lets binderDied trigger a rebind. getPluginVersion(109) supplies the plugin
+     * version. On RemoteException, pluginVersion keeps its previous value (0 at first), and setup
+     * is still reported as success.
      */
     private void handleBinder(IBinder service) {
         SystemUtils.logDebug(tag, "notifyDispatchMode");
         try {
             webMode = false;
             service.linkToDeath(deathRecipient, 0);
-            pluginVersion = billingManager.getStatus(109);
+            pluginVersion = billingManager.getPluginVersion(109);
             SystemUtils.logDebug(tag, "pluginVersion = " + pluginVersion);
         } catch (RemoteException e) {
             SystemUtils.logDebug(tag, "notifyDispatchMode fail = " + e.getMessage());
@@ -433,7 +433,7 @@ public class BillingClientImpl {
         SystemUtils.logDebug(tag, "launchPaymentFlow = ");
         try {
             reportStage(7);
-            billingManager.consume(params.getWebHookUrl());
+            billingManager.setWebhookUrl(params.getWebHookUrl());
             billingManager.purchaseWithPayload(
                     params.getSkuDetails().getSku(),
                     params.getObfuscatedAccountId(),
@@ -465,7 +465,7 @@ public class BillingClientImpl {
 
     /**
      * Does nothing when not connected. The value goes to ApiConstants.DEFAULT_ENV_FLAG in web mode
-     * and to setRetryCount otherwise. A RemoteException is only printed.
+     * and to the store's setScreenOrientation otherwise. A RemoteException is only printed.
      */
     public void setScreenOrientation(int orientation) {
         if (!isConnected()) {
@@ -477,7 +477,7 @@ public class BillingClientImpl {
             ApiConstants.DEFAULT_ENV_FLAG = orientation;
         } else {
             try {
-                billingManager.setRetryCount(orientation);
+                billingManager.setScreenOrientation(orientation);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -676,8 +676,8 @@ public class BillingClientImpl {
     }
 
     /**
-     * In native mode the token is sent through queryProduct. Either way, the result is posted to
-     * the main thread.
+     * In native mode the token is sent through the store's acknowledgePurchase. Either way, the
+     * result is posted to the main thread.
      */
     public void acknowledgePurchaseAsync(String purchaseToken, AcknowledgePurchaseResponseListener listener) {
         if (!isConnected()) {
@@ -700,7 +700,7 @@ public class BillingClientImpl {
         } else {
             try {
                 reportStage(10);
-                billingManager.queryProduct(purchaseToken, new BillingResultCallback.Stub() {
+                billingManager.acknowledgePurchase(purchaseToken, new BillingResultCallback.Stub() {
                     @Override
                     public void onSuccess(String message) {
                         reportStage(26);
@@ -755,7 +755,7 @@ public class BillingClientImpl {
                 reportStage(11);
                 // On success the listener receives the original token; on error it receives "".
                 String value = purchaseToken;
-                billingManager.queryOrder(purchaseToken, new BillingResultCallback.Stub() {
+                billingManager.consumePurchase(purchaseToken, new BillingResultCallback.Stub() {
                     @Override
                     public void onSuccess(String message) {
                         reportStage(28);
@@ -825,7 +825,7 @@ public class BillingClientImpl {
             return;
         }
         try {
-            billingManager.registerCallback(new BillingResultCallback.Stub() {
+            billingManager.login(new BillingResultCallback.Stub() {
                 @Override
                 public void onSuccess(String responses) {
                     SystemUtils.logDebug(tag, "doLogin：onSuccess");
@@ -852,7 +852,7 @@ public class BillingClientImpl {
             return;
         }
         try {
-            billingManager.unregisterCallback(new BillingResultCallback.Stub() {
+            billingManager.logout(new BillingResultCallback.Stub() {
                 @Override
                 public void onSuccess(String responses) {
                     callback.onSuccess(responses);
@@ -871,9 +871,9 @@ public class BillingClientImpl {
     /**
      * A RemoteException is only logged, and the callback is not invoked.
      */
-    public void sendRequest(String url, String body, BillingResultCallback callback) {
+    public void sendRequest(String path, String body, BillingResultCallback callback) {
         try {
-            billingManager.purchase(url, body, callback);
+            billingManager.sendRequest(path, body, callback);
         } catch (RemoteException e) {
             SystemUtils.logDebug(tag, "sendNetData fail = " + e.getMessage());
         }
@@ -883,13 +883,13 @@ public class BillingClientImpl {
      * Synchronized so concurrent stage reports do not interleave. The caller's JSONObject is
      * changed by adding "uuid". Remote and JSON errors are only logged.
      */
-    public synchronized void sendJson(String delayCallback, JSONObject data) {
+    public synchronized void sendJson(String eventName, JSONObject data) {
         if (billingManager == null) return;
         try {
             data.put("uuid", DeviceUtils.getUuid(context));
-            billingManager.setAccount(delayCallback, data.toString());
+            billingManager.sendEvent(eventName, data.toString());
         } catch (RemoteException | JSONException e) {
-            SystemUtils.logIfDebug(tag, delayCallback + ": e = " + e.getMessage());
+            SystemUtils.logIfDebug(tag, eventName + ": e = " + e.getMessage());
         }
     }
 
