@@ -68,8 +68,8 @@ public class FloatPanelView extends FrameLayout {
         }
 
         @JavascriptInterface
-        public void dispatchPopUpEvent(String json) {
-            post(() -> FloatViewManager.getInstance().dispatchPopUpEvent(json));
+        public void dispatchPopUpEvent(String url) {
+            post(() -> FloatViewManager.getInstance().dispatchPopUpEvent(url));
         }
     }
 }

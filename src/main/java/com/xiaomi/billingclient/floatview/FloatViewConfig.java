@@ -3,14 +3,14 @@ package com.xiaomi.billingclient.floatview;
 import java.util.List;
 
 /**
- * Ball position plus three pop-up lists, any of which may be null. FloatViewManager shows popUps
- * and thirdList when a config loads, and secondList on refresh.
+ * Ball position plus three pop-up lists, any of which may be null. FloatViewManager
+ * shows startGamePopUps and connectDelayPopUps when a config loads, and pullSkuPopUps on refresh.
  */
 public class FloatViewConfig {
     private FloatPosition position;
-    private List<PopUpItem> popUps;
-    private List<PopUpItem> secondList;
-    private List<PopUpItem> thirdList;
+    private List<PopUpItem> startGamePopUps;
+    private List<PopUpItem> pullSkuPopUps;
+    private List<PopUpItem> connectDelayPopUps;
 
     public void setPosition(FloatPosition pos) {
         position = pos;
@@ -20,34 +20,34 @@ public class FloatViewConfig {
         return position;
     }
 
-    public void setPopUps(List<PopUpItem> popUps) {
-        this.popUps = popUps;
+    public void setStartGamePopUps(List<PopUpItem> startGamePopUps) {
+        this.startGamePopUps = startGamePopUps;
     }
 
-    public List<PopUpItem> getPopUps() {
-        return popUps;
+    public List<PopUpItem> getStartGamePopUps() {
+        return startGamePopUps;
     }
 
-    public List<PopUpItem> getThirdList() {
-        return thirdList;
+    public List<PopUpItem> getConnectDelayPopUps() {
+        return connectDelayPopUps;
     }
 
-    public void setSecondList(List<PopUpItem> secondList) {
-        this.secondList = secondList;
+    public void setPullSkuPopUps(List<PopUpItem> pullSkuPopUps) {
+        this.pullSkuPopUps = pullSkuPopUps;
     }
 
-    public List<PopUpItem> getSecondList() {
-        return secondList;
+    public List<PopUpItem> getPullSkuPopUps() {
+        return pullSkuPopUps;
     }
 
-    public void setThirdList(List<PopUpItem> thirdList) {
-        this.thirdList = thirdList;
+    public void setConnectDelayPopUps(List<PopUpItem> connectDelayPopUps) {
+        this.connectDelayPopUps = connectDelayPopUps;
     }
 
     public static class FloatPosition {
         private float x;
         private float y;
-        private String anchor;
+        private String panelUrl;
 
         public void setX(float x) {
             this.x = x;
@@ -61,16 +61,16 @@ public class FloatViewConfig {
             return y;
         }
 
-        public String getAnchor() {
-            return anchor;
+        public String getPanelUrl() {
+            return panelUrl;
         }
 
         public void setY(float y) {
             this.y = y;
         }
 
-        public void setAnchor(String anchor) {
-            this.anchor = anchor;
+        public void setPanelUrl(String panelUrl) {
+            this.panelUrl = panelUrl;
         }
     }
 
@@ -80,9 +80,9 @@ public class FloatViewConfig {
      */
     public static class PopUpItem {
         private String id;
-        private int order;
-        private String title;
-        private String subtitle;
+        private int jumpType;
+        private String jumpUrl;
+        private String landscapeImage;
         /**
          * ruleType: 1 only once, 2 once per day, 3 once per game. type: 1 coupon, 2 talk bubble, 3
          * toast. Other values never show.
@@ -90,8 +90,8 @@ public class FloatViewConfig {
         private int ruleType;
         private int type;
         private String imageUrl;
-        private String linkUrl;
-        private String buttonText;
+        private String portraitImage;
+        private String toastImage;
 
         /**
          * Milliseconds. It applies only when another pop-up is visible, and is set to 0 once the
@@ -104,24 +104,24 @@ public class FloatViewConfig {
             this.id = id;
         }
 
-        public void setTitle(String title) {
-            this.title = title;
+        public void setJumpUrl(String jumpUrl) {
+            this.jumpUrl = jumpUrl;
         }
 
         public String getId() {
             return id;
         }
 
-        public int getOrder() {
-            return order;
+        public int getJumpType() {
+            return jumpType;
         }
 
-        public String getTitle() {
-            return title;
+        public String getJumpUrl() {
+            return jumpUrl;
         }
 
-        public String getSubtitle() {
-            return subtitle;
+        public String getLandscapeImage() {
+            return landscapeImage;
         }
 
         public int getRuleType() {
@@ -136,16 +136,16 @@ public class FloatViewConfig {
             return imageUrl;
         }
 
-        public String getLinkUrl() {
-            return linkUrl;
+        public String getPortraitImage() {
+            return portraitImage;
         }
 
-        public String getButtonText() {
-            return buttonText;
+        public String getToastImage() {
+            return toastImage;
         }
 
-        public void setOrder(int order) {
-            this.order = order;
+        public void setJumpType(int jumpType) {
+            this.jumpType = jumpType;
         }
 
         public long getDurationMillis() {
@@ -160,12 +160,12 @@ public class FloatViewConfig {
             this.imageUrl = imageUrl;
         }
 
-        public void setLinkUrl(String linkUrl) {
-            this.linkUrl = linkUrl;
+        public void setPortraitImage(String portraitImage) {
+            this.portraitImage = portraitImage;
         }
 
-        public void setButtonText(String buttonText) {
-            this.buttonText = buttonText;
+        public void setToastImage(String toastImage) {
+            this.toastImage = toastImage;
         }
 
         public long getDelayMillis() {
@@ -176,8 +176,8 @@ public class FloatViewConfig {
             this.durationMillis = durationMillis;
         }
 
-        public void setSubtitle(String subtitle) {
-            this.subtitle = subtitle;
+        public void setLandscapeImage(String landscapeImage) {
+            this.landscapeImage = landscapeImage;
         }
 
         public void setDelayMillis(long delayMillis) {

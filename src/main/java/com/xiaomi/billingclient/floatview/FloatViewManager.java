@@ -110,8 +110,8 @@ public class FloatViewManager {
         }
     }
 
-    public void dispatchPopUpEvent(String configJson) {
-        PanelPopupManager.getInstance().show(configJson);
+    public void dispatchPopUpEvent(String url) {
+        PanelPopupManager.getInstance().show(url);
     }
 
 
@@ -380,17 +380,17 @@ public class FloatViewManager {
      * once per config load. Daily entries older than a day are pruned. Once-only ids that no
      * longer appear in any list are forgotten. The merged list is used only for that last step.
      */
-    private void collectPopUps(List<FloatViewConfig.PopUpItem> popUpList, List<FloatViewConfig.PopUpItem> couponList, List<FloatViewConfig.PopUpItem> imageList) {
+    private void collectPopUps(List<FloatViewConfig.PopUpItem> startGamePopUps, List<FloatViewConfig.PopUpItem> connectDelayPopUps, List<FloatViewConfig.PopUpItem> pullSkuPopUps) {
         clearOncePerGame();
         ArrayList<FloatViewConfig.PopUpItem> arrayList = new ArrayList();
-        if (popUpList != null && popUpList.size() > 0) {
-            arrayList.addAll(popUpList);
+        if (startGamePopUps != null && startGamePopUps.size() > 0) {
+            arrayList.addAll(startGamePopUps);
         }
-        if (couponList != null && couponList.size() > 0) {
-            arrayList.addAll(couponList);
+        if (connectDelayPopUps != null && connectDelayPopUps.size() > 0) {
+            arrayList.addAll(connectDelayPopUps);
         }
-        if (imageList != null && imageList.size() > 0) {
-            arrayList.addAll(imageList);
+        if (pullSkuPopUps != null && pullSkuPopUps.size() > 0) {
+            arrayList.addAll(pullSkuPopUps);
         }
         cleanupExpiredDaily();
         clearStaleOnlyOnce(arrayList);
@@ -565,8 +565,8 @@ public class FloatViewManager {
     /**
      * suppressNext is consumed first, so the first load after a dismiss shows nothing. The
      * orientation baseline and receiver are set before parsing, so they are set even when the
-     * config fails to parse. Only popUps and thirdList are shown here; secondList is shown by
-     * refreshFloatView.
+     * config fails to parse. Only the start-game and connect-delay lists are shown here; the
+     * pull-sku list is shown by refreshFloatView.
      */
     private void showFloatView(String floatViewConfigJson) {
         if (suppressNext) {
@@ -584,21 +584,21 @@ public class FloatViewManager {
         if (floatConfig == null) {
             return;
         }
-        List<FloatViewConfig.PopUpItem> popUpList = floatConfig.getPopUps();
-        List<FloatViewConfig.PopUpItem> couponList = floatConfig.getThirdList();
-        List<FloatViewConfig.PopUpItem> imageList = floatConfig.getSecondList();
-        collectPopUps(popUpList, couponList, imageList);
+        List<FloatViewConfig.PopUpItem> startGamePopUps = floatConfig.getStartGamePopUps();
+        List<FloatViewConfig.PopUpItem> connectDelayPopUps = floatConfig.getConnectDelayPopUps();
+        List<FloatViewConfig.PopUpItem> pullSkuPopUps = floatConfig.getPullSkuPopUps();
+        collectPopUps(startGamePopUps, connectDelayPopUps, pullSkuPopUps);
         FloatViewConfig.FloatPosition position = floatConfig.getPosition();
         if (position != null) {
             PanelPopupManager.getInstance().attach(activityRef, position);
             showAdView(activityRef, position);
 
         }
-        if (popUpList != null && popUpList.size() > 0) {
-            showFirstAvailable(popUpList);
+        if (startGamePopUps != null && startGamePopUps.size() > 0) {
+            showFirstAvailable(startGamePopUps);
         }
-        if (couponList != null && couponList.size() > 0) {
-            showFirstAvailable(couponList);
+        if (connectDelayPopUps != null && connectDelayPopUps.size() > 0) {
+            showFirstAvailable(connectDelayPopUps);
         }
 
     }
@@ -608,7 +608,7 @@ public class FloatViewManager {
      */
     public void refreshFloatView() {
         if (floatConfig == null) return;
-        showFirstAvailable(floatConfig.getSecondList());
+        showFirstAvailable(floatConfig.getPullSkuPopUps());
     }
 
     /**

@@ -154,27 +154,27 @@ public class ImagePopupManager {
 
         imageView = new FloatImageView(application);
 
-        // Landscape takes the image URL from the subtitle and portrait from the link URL; if that
+        // Landscape takes the landscape image and portrait the portrait image; if that
         // one is empty, nothing is added to the window.
         if (DeviceUtils.isLandscape(application)) {
-            if (TextUtils.isEmpty(cardInfo.getSubtitle())) return;
+            if (TextUtils.isEmpty(cardInfo.getLandscapeImage())) return;
 
-            imageView.setImageUrl(cardInfo.getSubtitle());
+            imageView.setImageUrl(cardInfo.getLandscapeImage());
         } else {
-            if (TextUtils.isEmpty(cardInfo.getLinkUrl())) return;
+            if (TextUtils.isEmpty(cardInfo.getPortraitImage())) return;
 
-            imageView.setImageUrl(cardInfo.getLinkUrl());
+            imageView.setImageUrl(cardInfo.getPortraitImage());
         }
 
-        // Order 1 opens the panel with the title and order 2 opens a web page with it. Any other
+        // Jump type 1 opens the panel with the jump URL and 2 opens a web page with it. Any other
         // value only closes the popup.
         imageView.setOnImageClickListener(view -> {
             dismiss();
 
-            if (cardInfo.getOrder() == 1) {
-                PanelPopupManager.getInstance().show(cardInfo.getTitle());
-            } else if (cardInfo.getOrder() == 2) {
-                FloatViewManager.getInstance().openWebPage(cardInfo.getTitle());
+            if (cardInfo.getJumpType() == 1) {
+                PanelPopupManager.getInstance().show(cardInfo.getJumpUrl());
+            } else if (cardInfo.getJumpType() == 2) {
+                FloatViewManager.getInstance().openWebPage(cardInfo.getJumpUrl());
             }
 
             reportImageClick();

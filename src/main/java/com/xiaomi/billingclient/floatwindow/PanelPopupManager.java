@@ -29,7 +29,7 @@ public class PanelPopupManager {
     private Activity activity;
     private Application application;
     private FloatPanelView panelView;
-    private String currentText;
+    private String currentUrl;
     private WindowManager windowManager;
     private long showTime;
     private WeakReference<Activity> activityRef;
@@ -62,8 +62,8 @@ public class PanelPopupManager {
         return lastScreenState != DeviceUtils.getScreenState(application);
     }
 
-    public void attach(WeakReference<Activity> activity, FloatPosition type) {
-        // Only the first attach builds the panel; later calls keep the existing view and anchor.
+    public void attach(WeakReference<Activity> activity, FloatPosition position) {
+        // Only the first attach builds the panel; later calls keep the existing view and URL.
         if (panelView != null) return;
 
         activityRef = activity;
@@ -76,13 +76,13 @@ public class PanelPopupManager {
 
         windowManager = realActivity.getWindowManager();
 
-        // The anchor becomes the default content whenever show gets an empty text.
-        currentText = type.getAnchor();
+        // The panel URL becomes the default page whenever show gets an empty URL.
+        currentUrl = position.getPanelUrl();
 
-        createPanel(currentText);
+        createPanel(currentUrl);
     }
 
-    public void show(String text) {
+    public void show(String url) {
         if (application == null) return;
         // A panel already on screen is left untouched.
         if (panelView != null && panelView.isAttachedToWindow()) return;
@@ -90,20 +90,20 @@ public class PanelPopupManager {
         // The panel is rebuilt when missing or when the screen state changed since it was created
         if (panelView == null || isScreenStateChanged()) {
             if (panelView != null) panelView.release();
-            createPanel(SystemUtils.anyEmpty(new String[]{text}) ? currentText : text);
+            createPanel(SystemUtils.anyEmpty(url) ? currentUrl : url);
         }
 
         FloatViewManager.getInstance().setStopped(true);
         FloatViewManager.getInstance().updateLandscape(activity);
 
-        // The same text reloads the page, and a new text loads and becomes current. An empty text
+        // The same URL reloads the page, and a new URL loads and becomes current. An empty URL
         // reloads whatever is loaded.
-        if (!TextUtils.isEmpty(text)) {
-            if (TextUtils.equals(currentText, text)) {
+        if (!TextUtils.isEmpty(url)) {
+            if (TextUtils.equals(currentUrl, url)) {
                 panelView.reload();
             } else {
-                panelView.loadUrl(text);
-                currentText = text;
+                panelView.loadUrl(url);
+                currentUrl = url;
             }
         } else {
             panelView.reload();
@@ -114,9 +114,9 @@ public class PanelPopupManager {
         showTime = System.currentTimeMillis();
     }
 
-    private void createPanel(String text) {
+    private void createPanel(String url) {
         panelView = new FloatPanelView(application);
-        panelView.loadUrl(text);
+        panelView.loadUrl(url);
 
         // The close button hides the panel without destroying it, so the next show reuses the
         // view.

@@ -147,19 +147,19 @@ public class ToastPopupManager {
         cardInfo = type;
 
         toastView = new FloatToastView(application);
-        // The button text serves as the image URL. Unlike the image popup, it is not checked for
+        // The toast image URL is shown as it is. Unlike the image popup, it is not checked for
         // empty.
-        toastView.setImageUrl(cardInfo.getButtonText());
+        toastView.setImageUrl(cardInfo.getToastImage());
 
-        // Dismisses first, then order 1 opens the panel with the title and order 2 opens a web
+        // Dismisses first, then jump type 1 opens the panel with the jump URL and 2 opens a web
         // page. Any other value only closes.
         toastView.setOnImageClickListener(view -> {
             dismiss();
 
-            if (cardInfo.getOrder() == 1) {
-                PanelPopupManager.getInstance().show(cardInfo.getTitle());
-            } else if (cardInfo.getOrder() == 2) {
-                FloatViewManager.getInstance().openWebPage(cardInfo.getTitle());
+            if (cardInfo.getJumpType() == 1) {
+                PanelPopupManager.getInstance().show(cardInfo.getJumpUrl());
+            } else if (cardInfo.getJumpType() == 2) {
+                FloatViewManager.getInstance().openWebPage(cardInfo.getJumpUrl());
             }
 
             reportToastClick();

@@ -41,7 +41,7 @@ public class JsonParser {
             JSONObject positionObj = data.optJSONObject("floatingBall");
             if (positionObj != null) {
                 FloatViewConfig.FloatPosition position = new FloatViewConfig.FloatPosition();
-                position.setAnchor(positionObj.optString("panelUrl"));
+                position.setPanelUrl(positionObj.optString("panelUrl"));
                 // A missing x or y gives NaN from optDouble.
                 position.setX((float) positionObj.optDouble("x"));
                 position.setY((float) positionObj.optDouble("y"));
@@ -49,9 +49,9 @@ public class JsonParser {
             }
 
             // Each list is null when its array is missing or empty.
-            config.setPopUps(parsePopups(data.optJSONArray("startGamePopup")));
-            config.setSecondList(parsePopups(data.optJSONArray("pullSkuPopup")));
-            config.setThirdList(parsePopups(data.optJSONArray("connectDelayPopup")));
+            config.setStartGamePopUps(parsePopups(data.optJSONArray("startGamePopup")));
+            config.setPullSkuPopUps(parsePopups(data.optJSONArray("pullSkuPopup")));
+            config.setConnectDelayPopUps(parsePopups(data.optJSONArray("connectDelayPopup")));
         } catch (JSONException e) {
             SystemUtils.logDebug(TAG, "parseFloatViewConfig fail \uff1a " + e.getMessage());
         }
@@ -190,11 +190,11 @@ public class JsonParser {
                 item.setId(obj.optString("id"));
                 item.setType(obj.optInt("popupType"));
                 item.setImageUrl(obj.optString("popupUrl"));
-                item.setOrder(obj.optInt("jumpType"));
-                item.setTitle(obj.optString("jumpUrl"));
-                item.setSubtitle(obj.optString("landscapeImage"));
-                item.setLinkUrl(obj.optString("portraitImage"));
-                item.setButtonText(obj.optString("toastImage"));
+                item.setJumpType(obj.optInt("jumpType"));
+                item.setJumpUrl(obj.optString("jumpUrl"));
+                item.setLandscapeImage(obj.optString("landscapeImage"));
+                item.setPortraitImage(obj.optString("portraitImage"));
+                item.setToastImage(obj.optString("toastImage"));
                 // Missing delay or dismiss times become 0.
                 item.setDelayMillis(obj.optLong("delayTime"));
                 item.setDurationMillis(obj.optLong("dismissTime"));
