@@ -114,7 +114,7 @@ public class BillingClientTest {
     public void connectBindsFirstEnabledStoreAndRebindsOnDeath() throws Exception {
         TestHost.installStore(SECOND).setPluginVersion(100);
         connect(120);
-        assertEquals(FIRST, BillingSession.getInstance().getWebUrl());
+        assertEquals(FIRST, BillingSession.getInstance().getStorePackage());
         assertEquals(120, BillingClientImpl.getInstance().getPluginVersion());
         client.startConnection(r -> put(r, r.getDebugMessage()));
         TestHost.idle();
@@ -124,7 +124,7 @@ public class BillingClientTest {
         store.die();
         assertFalse(client.isReady());
         TestHost.idle();
-        assertEquals(SECOND, BillingSession.getInstance().getWebUrl());
+        assertEquals(SECOND, BillingSession.getInstance().getStorePackage());
         assertEquals(100, BillingClientImpl.getInstance().getPluginVersion());
         assertEquals("0 service bind success", got.get(1));
         assertTrue(client.isReady());

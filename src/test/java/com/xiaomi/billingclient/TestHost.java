@@ -78,7 +78,7 @@ public final class TestHost {
         setStatic(BillingSession.class, "instance", null);
         setStatic(ClientPaymentWebActivity.class, "purchaseListener", null);
         setStatic(ProxyBillingActivity.class, "purchaseCallback", null);
-        ApiConstants.DEFAULT_ENV_FLAG = 1;
+        ApiConstants.SCREEN_ORIENTATION = 1;
         for (Object singleton : new Object[]{FloatViewManager.getInstance(), FloatBallManager.getInstance(),
                 FloatCouponManager.getInstance(), ImagePopupManager.getInstance(),
                 PanelPopupManager.getInstance(), ToastPopupManager.getInstance()}) {

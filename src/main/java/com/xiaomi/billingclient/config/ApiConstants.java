@@ -18,7 +18,7 @@ public class ApiConstants {
     public static String BASE_URL;
     public static String COUPON_POP_URL;
     public static String LOAD_CONFIG_PATH = "sdk/v1/loadConfig";
-    public static int    DEFAULT_ENV_FLAG = 1;
+    public static int    SCREEN_ORIENTATION = 1;
     public static String MESSAGE_URL;
 
 

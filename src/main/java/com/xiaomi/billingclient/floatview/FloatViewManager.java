@@ -163,19 +163,19 @@ public class FloatViewManager {
     }
 
     /**
-     * The stored web URL is compared as a package name, and an empty value falls back to the first
+     * The stored store package picks the action, and an empty value falls back to the first
      * one. Any other value gets no action, only the userId extra.
      */
     private void launchDiscover(String userId, String action, String action2) {
         Intent intent = new Intent();
-        String appUrl = BillingSession.getInstance().getWebUrl();
-        if (SystemUtils.anyEmpty(appUrl)) {
-            appUrl = "com.xiaomi.mipicks";
+        String storePackage = BillingSession.getInstance().getStorePackage();
+        if (SystemUtils.anyEmpty(storePackage)) {
+            storePackage = "com.xiaomi.mipicks";
         }
-        if (TextUtils.equals(appUrl, "com.xiaomi.mipicks")) {
+        if (TextUtils.equals(storePackage, "com.xiaomi.mipicks")) {
             intent.setAction(action);
             intent.putExtra("flag", "getApps");
-        } else if (TextUtils.equals(appUrl, "com.xiaomi.discover")) {
+        } else if (TextUtils.equals(storePackage, "com.xiaomi.discover")) {
             intent.setAction(action2);
             intent.putExtra("flag", "discover");
         }

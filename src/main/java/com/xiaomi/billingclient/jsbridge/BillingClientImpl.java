@@ -346,7 +346,7 @@ public class BillingClientImpl {
 
     /**
      * Prefers the first package when it is enabled, otherwise uses the second. The chosen package
-     * name is also recorded through setWebUrl.
+     * name is also recorded through setStorePackage.
      */
     private Intent buildBindIntent() {
         Intent intent = new Intent();
@@ -354,11 +354,11 @@ public class BillingClientImpl {
         if (SystemUtils.isApplicationEnabled(context, "com.xiaomi.mipicks")) {
             SystemUtils.logDebug(tag, "bind get apps");
             intent.setPackage("com.xiaomi.mipicks");
-            BillingSession.getInstance().setWebUrl("com.xiaomi.mipicks");
+            BillingSession.getInstance().setStorePackage("com.xiaomi.mipicks");
         } else {
             SystemUtils.logDebug(tag, "bind discover");
             intent.setPackage("com.xiaomi.discover");
-            BillingSession.getInstance().setWebUrl("com.xiaomi.discover");
+            BillingSession.getInstance().setStorePackage("com.xiaomi.discover");
         }
         return intent;
     }
@@ -464,8 +464,8 @@ public class BillingClientImpl {
     }
 
     /**
-     * Does nothing when not connected. The value goes to ApiConstants.DEFAULT_ENV_FLAG in web mode
-     * and to the store's setScreenOrientation otherwise. A RemoteException is only printed.
+     * Does nothing when not connected. The value goes to ApiConstants.SCREEN_ORIENTATION in web
+     * mode and to the store's setScreenOrientation otherwise. A RemoteException is only printed.
      */
     public void setScreenOrientation(int orientation) {
         if (!isConnected()) {
@@ -474,7 +474,7 @@ public class BillingClientImpl {
         TraceReporter.sendTrace(12);
         SystemUtils.logDebug(tag, "setScreenOrientation");
         if (isWebMode()) {
-            ApiConstants.DEFAULT_ENV_FLAG = orientation;
+            ApiConstants.SCREEN_ORIENTATION = orientation;
         } else {
             try {
                 billingManager.setScreenOrientation(orientation);

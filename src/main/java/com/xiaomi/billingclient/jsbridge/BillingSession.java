@@ -5,7 +5,7 @@ package com.xiaomi.billingclient.jsbridge;
  */
 public class BillingSession {
 
-    private String webUrl;
+    private String storePackage;
     private String packageName;
     private String channel;
     private String userId;
@@ -28,12 +28,12 @@ public class BillingSession {
         return instance;
     }
 
-    public String getWebUrl() {
-        return webUrl;
+    public String getStorePackage() {
+        return storePackage;
     }
 
-    public void setWebUrl(String webUrl) {
-        this.webUrl = webUrl;
+    public void setStorePackage(String storePackage) {
+        this.storePackage = storePackage;
     }
 
     public String getPackageName() {

@@ -88,7 +88,7 @@ public class ClientExtraWebActivity extends Activity {
     @Override
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
-        setRequestedOrientation(ApiConstants.DEFAULT_ENV_FLAG);
+        setRequestedOrientation(ApiConstants.SCREEN_ORIENTATION);
     }
 
     @Override

@@ -164,7 +164,7 @@ public class ClientPaymentWebActivity extends Activity {
     @Override
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
-        setRequestedOrientation(ApiConstants.DEFAULT_ENV_FLAG);
+        setRequestedOrientation(ApiConstants.SCREEN_ORIENTATION);
     }
 
     @Override

@@ -139,9 +139,9 @@ public class ProxyBillingActivity extends Activity {
 
     private void resolveAction(Intent intent) {
 
-        // The session's web URL value is used as a package name; when empty, com.xiaomi.mipicks is
+        // The session's store package picks the action; when empty, com.xiaomi.mipicks is
         // assumed.
-        String packageName = BillingSession.getInstance().getWebUrl();
+        String packageName = BillingSession.getInstance().getStorePackage();
         if (SystemUtils.anyEmpty(packageName)) {
             SystemUtils.logDebug(tag, "bindType is empty, use default getApps");
             packageName = "com.xiaomi.mipicks";
