@@ -53,7 +53,7 @@ public class FloatViewManager {
     private Application application;
     private WeakReference<Activity> activityRef;
     /**
-     * Set by dismissFloatView2. While it is set, showNextFromQueue shows nothing; the next
+     * Set by dismissPopUps. While it is set, showNextFromQueue shows nothing; the next
      * showFloatView call clears it and returns.
      */
     private boolean suppressNext;
@@ -69,7 +69,7 @@ public class FloatViewManager {
      * One flag per pop-up type: coupon, talk bubble, toast. Each is set in dispatchPopUp and
      * cleared only by that type's dismiss listener.
      */
-    private boolean showingType1 = false, showingType2 = false, showingType3 = false;
+    private boolean showingCoupon = false, showingTalkBubble = false, showingToast = false;
 
     private FloatViewManager() {
     }
@@ -101,7 +101,7 @@ public class FloatViewManager {
      */
     public void dismissAllFloatViews() {
         SystemUtils.logDebug(tag, "dismissAllFloatView()");
-        dismissFloatView2();
+        dismissPopUps();
         PanelPopupManager.getInstance().detach();
         FloatBallManager.getInstance().dismiss();
         if (configReceiver != null) {
@@ -147,7 +147,7 @@ public class FloatViewManager {
         FloatBallManager.getInstance().hideToEdge();
         if (isLandscape != landscape) {
             SystemUtils.logDebug(tag, "change different and update");
-            dismissFloatView2();
+            dismissPopUps();
         }
     }
 
@@ -166,7 +166,7 @@ public class FloatViewManager {
      * The stored store package picks the action, and an empty value falls back to the first
      * one. Any other value gets no action, only the userId extra.
      */
-    private void launchDiscover(String userId, String action, String action2) {
+    private void launchDiscover(String userId, String action, String discoverAction) {
         Intent intent = new Intent();
         String storePackage = BillingSession.getInstance().getStorePackage();
         if (SystemUtils.anyEmpty(storePackage)) {
@@ -176,7 +176,7 @@ public class FloatViewManager {
             intent.setAction(action);
             intent.putExtra("flag", "getApps");
         } else if (TextUtils.equals(storePackage, "com.xiaomi.discover")) {
-            intent.setAction(action2);
+            intent.setAction(discoverAction);
             intent.putExtra("flag", "discover");
         }
         intent.putExtra("userId", userId);
@@ -198,7 +198,7 @@ public class FloatViewManager {
         Intent intent = new Intent(activity, WebActivity.class);
         intent.putExtra("extra_url", url);
         startActivityWithLog(activity, intent);
-        FloatViewManager.getInstance().setPaused(true);
+        setPaused(true);
     }
 
     // Logs the call before starting the activity; a null intent is ignored, and so is an intent
@@ -279,15 +279,15 @@ public class FloatViewManager {
         if (resolveActivity() == null) {
             return;
         }
-        if (showingType1 || showingType2 || showingType3) {
+        if (showingCoupon || showingTalkBubble || showingToast) {
             if (popUp.getDelayMillis() > 0) {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         popUp.setDelayMillis(0);
                         pendingQueue.offer(popUp);
-                        if (!showingType1
-                                && !showingType2 && !showingType3 && !stopped && !paused) {
+                        if (!showingCoupon
+                                && !showingTalkBubble && !showingToast && !stopped && !paused) {
                             showNextFromQueue();
                         }
                     }
@@ -306,30 +306,30 @@ public class FloatViewManager {
      */
     private void dispatchPopUp(final FloatViewConfig.PopUpItem popUp) {
         if (popUp.getType() == Rule.FLOAT_COUPON_TYPE) {
-            showingType1 = true;
+            showingCoupon = true;
             FloatCouponManager.getInstance().showDelayed(activityRef, popUp, new DismissListener() {
                 @Override
                 public void onDismiss() {
-                    showingType1 = false;
+                    showingCoupon = false;
                     showNextFromQueue();
                 }
             });
         } else if (popUp.getType() == Rule.FLOAT_TALKBUBBLE_TYPE) {
-            showingType2 = true;
+            showingTalkBubble = true;
             ImagePopupManager.getInstance().scheduleShow(activityRef, popUp, new DismissListener() {
                                 @Override
                                 public void onDismiss() {
-                                    showingType2 = false;
+                                    showingTalkBubble = false;
                                     showNextFromQueue();
                                 }
                             }
             );
         } else if (popUp.getType() == Rule.FLOAT_TOAST_TYPE) {
-            showingType3 = true;
+            showingToast = true;
             ToastPopupManager.getInstance().scheduleShow(activityRef, popUp, new DismissListener() {
                                 @Override
                                 public void onDismiss() {
-                                    showingType3 = false;
+                                    showingToast = false;
                                     showNextFromQueue();
                                 }
                             }
@@ -355,7 +355,7 @@ public class FloatViewManager {
      * well. This also drops a showFloatView post from loadFloatViewConfig that has not run yet.
      * The showing flags are left for the dismiss listeners to clear.
      */
-    private void dismissFloatView2() {
+    private void dismissPopUps() {
         SystemUtils.logDebug(tag, "dismissFloatView()");
         suppressNext = true;
         handler.removeCallbacksAndMessages(null);
@@ -366,13 +366,12 @@ public class FloatViewManager {
         ToastPopupManager.getInstance().dismiss();
     }
 
-    private void showAdView(WeakReference<Activity> activityRef, FloatViewConfig.FloatPosition position) {
+    private void showFloatBall(WeakReference<Activity> activityRef, FloatViewConfig.FloatPosition position) {
         FloatBallManager.getInstance().show(activityRef, position, () -> PanelPopupManager.getInstance().show(null));
     }
 
-    private void loadWebView(Activity activity) {
-        BaseWebView discountWebView = new BaseWebView(activity);
-        discountWebView.loadUrl(ApiConstants.COUPON_POP_URL);
+    private void preloadCouponPage(Activity activity) {
+        new BaseWebView(activity).loadUrl(ApiConstants.COUPON_POP_URL);
     }
 
     /**
@@ -382,7 +381,7 @@ public class FloatViewManager {
      */
     private void collectPopUps(List<FloatViewConfig.PopUpItem> startGamePopUps, List<FloatViewConfig.PopUpItem> connectDelayPopUps, List<FloatViewConfig.PopUpItem> pullSkuPopUps) {
         clearOncePerGame();
-        ArrayList<FloatViewConfig.PopUpItem> arrayList = new ArrayList();
+        ArrayList<FloatViewConfig.PopUpItem> arrayList = new ArrayList<>();
         if (startGamePopUps != null && startGamePopUps.size() > 0) {
             arrayList.addAll(startGamePopUps);
         }
@@ -415,8 +414,7 @@ public class FloatViewManager {
                         }
                     }
                 }
-                String afterDelete = jsonArray.toString();
-                PrefsUtils.putString(resolveActivity(), "once_per_day", afterDelete);
+                PrefsUtils.putString(resolveActivity(), "once_per_day", jsonArray.toString());
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -444,9 +442,7 @@ public class FloatViewManager {
                     arrayList.remove(i);
                 }
             }
-            JSONArray jsonArray = new JSONArray(arrayList);
-            String afterDelete = jsonArray.toString();
-            PrefsUtils.putString(resolveActivity(), "once_only", afterDelete);
+            PrefsUtils.putString(resolveActivity(), "once_only", new JSONArray(arrayList).toString());
         }
     }
 
@@ -455,21 +451,19 @@ public class FloatViewManager {
      * call.
      */
     private boolean checkOncePerGame(FloatViewConfig.PopUpItem popUp) {
-        String value2 = PrefsUtils.getString(resolveActivity(), "once_per_game");
-        if (TextUtils.isEmpty(value2)) {
-            ArrayList<String> arrayList = new ArrayList();
-            arrayList.add(popUp.getId());
-            String value = JsonListUtils.toJson(arrayList);
-            PrefsUtils.putString(resolveActivity(), "once_per_game", value);
+        String stored = PrefsUtils.getString(resolveActivity(), "once_per_game");
+        if (TextUtils.isEmpty(stored)) {
+            ArrayList<String> ids = new ArrayList<>();
+            ids.add(popUp.getId());
+            PrefsUtils.putString(resolveActivity(), "once_per_game", JsonListUtils.toJson(ids));
             return true;
         }
-        ArrayList<String> arrayList1 = JsonListUtils.fromJson(value2);
-        if (arrayList1.contains(popUp.getId())) {
+        ArrayList<String> ids = JsonListUtils.fromJson(stored);
+        if (ids.contains(popUp.getId())) {
             return false;
         }
-        arrayList1.add(popUp.getId());
-        String value = JsonListUtils.toJson(arrayList1);
-        PrefsUtils.putString(resolveActivity(), "once_per_game", value);
+        ids.add(popUp.getId());
+        PrefsUtils.putString(resolveActivity(), "once_per_game", JsonListUtils.toJson(ids));
         return true;
     }
 
@@ -489,12 +483,11 @@ public class FloatViewManager {
         if (TextUtils.isEmpty(oncePerDay)) {
             try {
                 JSONArray jsonArray = new JSONArray();
-                JSONObject jsonObject2 = new JSONObject();
-                jsonObject2.put("popUpId", popUp.getId());
-                jsonObject2.put("popUpTime", System.currentTimeMillis());
-                jsonArray.put(jsonObject2);
-                String value3 = jsonArray.toString();
-                PrefsUtils.putString(resolveActivity(), "once_per_day", value3);
+                JSONObject entry = new JSONObject();
+                entry.put("popUpId", popUp.getId());
+                entry.put("popUpTime", System.currentTimeMillis());
+                jsonArray.put(entry);
+                PrefsUtils.putString(resolveActivity(), "once_per_day", jsonArray.toString());
                 return true;
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -505,16 +498,16 @@ public class FloatViewManager {
             try {
                 jsonArray = new JSONArray(oncePerDay);
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    JSONObject jsonObject2 = jsonArray.optJSONObject(i);
-                    String oncePerDayId = jsonObject2.optString("popUpId");
+                    JSONObject entry = jsonArray.optJSONObject(i);
+                    String oncePerDayId = entry.optString("popUpId");
                     if (TextUtils.equals(popUp.getId(), oncePerDayId)) {
-                        long popUpTime = jsonObject2.optLong("popUpTime");
+                        long popUpTime = entry.optLong("popUpTime");
                         // The comparison is strict, so an entry exactly one day old counts as
                         // expired and the pop-up shows again.
                         if (System.currentTimeMillis() - popUpTime < TimeUnit.DAYS.toMillis(1)) {
                             canShow = false;
                         } else {
-                            jsonObject2.put("popUpTime", System.currentTimeMillis());
+                            entry.put("popUpTime", System.currentTimeMillis());
                             PrefsUtils.putString(resolveActivity(), "once_per_day", jsonArray.toString());
                         }
                         hasSave = true;
@@ -522,10 +515,10 @@ public class FloatViewManager {
                     }
                 }
                 if (!hasSave) {
-                    JSONObject jsonObject2 = new JSONObject();
-                    jsonObject2.put("popUpId", popUp.getId());
-                    jsonObject2.put("popUpTime", System.currentTimeMillis());
-                    jsonArray.put(jsonObject2);
+                    JSONObject entry = new JSONObject();
+                    entry.put("popUpId", popUp.getId());
+                    entry.put("popUpTime", System.currentTimeMillis());
+                    jsonArray.put(entry);
                     PrefsUtils.putString(resolveActivity(), "once_per_day", jsonArray.toString());
                     return true;
                 }
@@ -544,21 +537,19 @@ public class FloatViewManager {
     private boolean checkOnlyOnce(FloatViewConfig.PopUpItem popUp) {
         String value = PrefsUtils.getString(resolveActivity(), "once_only");
         if (TextUtils.isEmpty(value)) {
-            ArrayList<String> arrayList = new ArrayList();
-            arrayList.add(popUp.getId());
-            String value2 = JsonListUtils.toJson(arrayList);
-            PrefsUtils.putString(resolveActivity(), "once_only", value2);
+            ArrayList<String> ids = new ArrayList<>();
+            ids.add(popUp.getId());
+            PrefsUtils.putString(resolveActivity(), "once_only", JsonListUtils.toJson(ids));
             return true;
         }
 
-        ArrayList<String> arrayList = JsonListUtils.fromJson(value);
-        if (arrayList.contains(popUp.getId())) {
+        ArrayList<String> ids = JsonListUtils.fromJson(value);
+        if (ids.contains(popUp.getId())) {
             return false;
         }
 
-        arrayList.add(popUp.getId());
-        String value2 = JsonListUtils.toJson(arrayList);
-        PrefsUtils.putString(resolveActivity(), "once_only", value2);
+        ids.add(popUp.getId());
+        PrefsUtils.putString(resolveActivity(), "once_only", JsonListUtils.toJson(ids));
         return true;
     }
 
@@ -591,7 +582,7 @@ public class FloatViewManager {
         FloatViewConfig.FloatPosition position = floatConfig.getPosition();
         if (position != null) {
             PanelPopupManager.getInstance().attach(activityRef, position);
-            showAdView(activityRef, position);
+            showFloatBall(activityRef, position);
 
         }
         if (startGamePopUps != null && startGamePopUps.size() > 0) {
@@ -620,17 +611,17 @@ public class FloatViewManager {
             return;
         }
         activityRef = activity;
-        Activity mayActivity = activity.get();
-        if (SystemUtils.isActivityFinishedOrDestroyed(mayActivity)) {
+        Activity hostActivity = activity.get();
+        if (SystemUtils.isActivityFinishedOrDestroyed(hostActivity)) {
             return;
         }
-        application = (Application) (mayActivity.getApplicationContext());
+        application = (Application) (hostActivity.getApplicationContext());
         BillingClientImpl.getInstance().sendRequest(ApiConstants.LOAD_CONFIG_PATH, null, new BillingResultCallback.Stub() {
             @Override
             public void onSuccess(final String response) {
                 SystemUtils.logDebug(tag, "loadFloatViewConfig success");
                 handler.post(() -> {
-                    loadWebView(mayActivity);
+                    preloadCouponPage(hostActivity);
                     showFloatView(response);
 
                 });
