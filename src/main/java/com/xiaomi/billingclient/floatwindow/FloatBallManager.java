@@ -61,12 +61,12 @@ public class FloatBallManager {
     private int mNotchBottom;
     /**
      * Set by computeSnapTargets or computeSnapForDrop before each move. With a 180 px ball, a 15
-     * px margin and a 1080 px screen: on the left hiddenX=15, visibleX=-180, edgeBarX=-120. On the
-     * right hiddenX=885, visibleX=1080, edgeBarX=1020.
+     * px margin and a 1080 px screen: on the left edgeX=15, offScreenX=-180, edgeBarX=-120. On the
+     * right edgeX=885, offScreenX=1080, edgeBarX=1020.
      */
-    private int hiddenX;
+    private int edgeX;
     private int edgeBarX;
-    private int visibleX;
+    private int offScreenX;
     private FloatBallManager() { }
 
     public static FloatBallManager getInstance() {
@@ -82,8 +82,8 @@ public class FloatBallManager {
         }
     }
     /**
-     * Three steps: slide from the current x to hiddenX in 200 ms, then after a 1000 ms pause move
-     * to visibleX in 200 ms, then move to edgeBarX in 200 ms with the edge bar shown.
+     * Three steps: slide from the current x to edgeX in 200 ms, then after a 1000 ms pause move
+     * to offScreenX in 200 ms, then move to edgeBarX in 200 ms with the edge bar shown.
      */
     private void playEdgeHideSequence(){
         if(ballView == null) return;
@@ -104,19 +104,19 @@ public class FloatBallManager {
         computeSnapTargets(screenWidth, edgeBarView, wm, lp);
 
         /**2. 靠到最近的左/右边缘（缩回边缘） **/
-        ValueAnimator edgeAnim = ObjectAnimator.ofInt(wm.x, hiddenX).setDuration(SNAP_DURATION_MS);
+        ValueAnimator edgeAnim = ObjectAnimator.ofInt(wm.x, edgeX).setDuration(SNAP_DURATION_MS);
         edgeAnim.addUpdateListener(a ->applyAnimatedPosition(wm, a));
 
         /**3. 等待一段时间**/
         // startDelay 带来hiddenX -> visibleX的变化
 
-        ValueAnimator delayAnim = ObjectAnimator.ofInt(hiddenX,  visibleX).setDuration(MOVE_DURATION_MS);
-        // The start delay is the pause. During it the ball stays at hiddenX.
+        ValueAnimator delayAnim = ObjectAnimator.ofInt(edgeX,  offScreenX).setDuration(MOVE_DURATION_MS);
+        // The start delay is the pause. During it the ball stays at edgeX.
         delayAnim.setStartDelay(HIDE_DELAY_MS);
         delayAnim.addUpdateListener(a ->applyAnimatedPosition(wm, a));
 
         /**4. 半隐藏（靠边上隐藏一半，仅显示边条）**/
-        ValueAnimator hideAnim =  ObjectAnimator.ofInt(visibleX, edgeBarX).setDuration(HIDE_DURATION_MS);
+        ValueAnimator hideAnim =  ObjectAnimator.ofInt(offScreenX, edgeBarX).setDuration(HIDE_DURATION_MS);
 
         hideAnim.addListener(new AnimatorListenerAdapter() {
             @Override
@@ -172,8 +172,8 @@ public class FloatBallManager {
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) edgeBarView.getLayoutParams();
         animatorSet = new AnimatorSet();
         computeSnapTargets(screenWidth, edgeBarView, wm, lp);
-        // 直接显示出来: hiddenX is the on-screen spot one margin in from the edge
-        wm.x = hiddenX;
+        // 直接显示出来: edgeX is the on-screen spot one margin in from the edge
+        wm.x = edgeX;
         if (ballView.isAttachedToWindow()) {
             windowManager.updateViewLayout(ballView, wm);
         }
@@ -196,7 +196,7 @@ public class FloatBallManager {
 
         // 吸附动画
         ValueAnimator snap = ObjectAnimator.ofInt(
-                new int[]{visibleX, edgeBarX});
+                offScreenX, edgeBarX);
         // No duration is set, so the ValueAnimator default of 300 ms applies.
         snap.addListener(new AnimatorListenerAdapter() {
             @Override
@@ -213,10 +213,10 @@ public class FloatBallManager {
     /** 以固定的 300 像素为界，决定吸附到左侧还是右侧。 */
     private void computeSnapForDrop(int screenWidth, ImageView edgeBarView, WindowManager.LayoutParams wm, FrameLayout.LayoutParams lp) {
         if (wm.x < 300) {
-            hiddenX = EDGE_MARGIN_PX;
-            visibleX = -BALL_SIZE_PX;
+            edgeX = EDGE_MARGIN_PX;
+            offScreenX = -BALL_SIZE_PX;
             // Integer arithmetic: -180 * 2 / 3 = -120, leaving one third of the ball on screen.
-            edgeBarX = visibleX * 2 / 3;
+            edgeBarX = offScreenX * 2 / 3;
 
             // rotationBy is relative, so the bar is turned only when its gravity actually flips.
             // Rotating it without a flip would leave its direction mismatched.
@@ -225,8 +225,8 @@ public class FloatBallManager {
                 edgeBarView.animate().rotationBy(180f).start();
             }
         } else {
-            hiddenX = screenWidth - BALL_SIZE_PX - EDGE_MARGIN_PX;
-            visibleX = screenWidth ;
+            edgeX = screenWidth - BALL_SIZE_PX - EDGE_MARGIN_PX;
+            offScreenX = screenWidth ;
             edgeBarX = screenWidth - BALL_SIZE_PX / 3;
 
             if (lp.gravity == Gravity.END) {
@@ -239,17 +239,17 @@ public class FloatBallManager {
     private void computeSnapTargets(int screenWidth, ImageView edgeBarView, WindowManager.LayoutParams wm, FrameLayout.LayoutParams lp) {
         // Midpoint of the range x can take. With 1080 and 180 the split falls at 450.
         if (wm.x < (screenWidth - BALL_SIZE_PX) / 2f) {
-            hiddenX = EDGE_MARGIN_PX;
-            visibleX = -BALL_SIZE_PX;
-            edgeBarX = visibleX*2/3;
+            edgeX = EDGE_MARGIN_PX;
+            offScreenX = -BALL_SIZE_PX;
+            edgeBarX = offScreenX*2/3;
 
             if (lp.gravity == Gravity.START) {
                 lp.gravity = Gravity.END;
                 edgeBarView.animate().rotationBy(180f).start();
             }
         } else {
-            hiddenX = (screenWidth - BALL_SIZE_PX - EDGE_MARGIN_PX);
-            visibleX = screenWidth;
+            edgeX = (screenWidth - BALL_SIZE_PX - EDGE_MARGIN_PX);
+            offScreenX = screenWidth;
             edgeBarX = screenWidth - BALL_SIZE_PX/3;
 
             if (lp.gravity == Gravity.END) {
