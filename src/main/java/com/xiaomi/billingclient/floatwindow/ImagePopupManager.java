@@ -11,6 +11,7 @@ import android.view.Gravity;
 import android.view.WindowManager;
 
 import com.xiaomi.billingclient.R;
+import com.xiaomi.billingclient.config.ApiConstants;
 import com.xiaomi.billingclient.floating.FloatImageView;
 import com.xiaomi.billingclient.floatview.FloatViewConfig.PopUpItem;
 import com.xiaomi.billingclient.floatview.FloatViewManager;
@@ -259,7 +260,7 @@ public class ImagePopupManager {
         // Not focusable, so keys and the keyboard stay with the activity. The 0.6 dim only takes
         // effect because FLAG_DIM_BEHIND is set.
         layoutParams.flags |= WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
-        layoutParams.dimAmount = 0.6f;
+        layoutParams.dimAmount = ApiConstants.DIM_AMOUNT;
 
         layoutParams.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
 

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.WindowManager;
 
+import com.xiaomi.billingclient.config.ApiConstants;
 import com.xiaomi.billingclient.floating.FloatPanelView;
 import com.xiaomi.billingclient.floatview.FloatViewConfig.FloatPosition;
 import com.xiaomi.billingclient.floatview.FloatViewManager;
@@ -154,7 +155,7 @@ public class PanelPopupManager {
         }
 
         layoutParams.flags |= WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
-        layoutParams.dimAmount = 0.6f;
+        layoutParams.dimAmount = ApiConstants.DIM_AMOUNT;
 
         layoutParams.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
 

@@ -25,6 +25,7 @@ import com.xiaomi.billingclient.util.DeviceUtils;
 import com.xiaomi.billingclient.util.SystemUtils;
 import com.xiaomi.billingclient.util.TraceReporter;
 import com.xiaomi.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.xiaomi.billingclient.api.BillingClient.BillingResponseCode;
 import com.xiaomi.billingclient.api.BillingClientStateListener;
 import com.xiaomi.billingclient.api.BillingFlowParams;
 import com.xiaomi.billingclient.api.BillingResult;
@@ -149,7 +150,7 @@ public class BillingClientImpl {
 
     private void notifySetupFinished() {
         if (stateListener != null) {
-            stateListener.onBillingSetupFinished(buildResult(0, "service bind success"));
+            stateListener.onBillingSetupFinished(buildResult(BillingResponseCode.OK, "service bind success"));
         }
     }
 
@@ -190,7 +191,7 @@ public class BillingClientImpl {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    purchasesUpdatedListener.onPurchasesUpdated(buildResult(10, "show payment dialog"), Collections.emptyList());
+                    purchasesUpdatedListener.onPurchasesUpdated(buildResult(BillingResponseCode.PAYMENT_SHOW_DIALOG, "show payment dialog"), Collections.emptyList());
                 }
             });
         }
@@ -213,7 +214,7 @@ public class BillingClientImpl {
     }
 
     private BillingResult serviceUnavailable() {
-        return buildResult(-1, "Service is unavailable, connect to service first");
+        return buildResult(BillingResponseCode.SERVICE_DISCONNECTED, "Service is unavailable, connect to service first");
     }
 
 
@@ -239,7 +240,7 @@ public class BillingClientImpl {
         SystemUtils.logDebug(tag, "startConnection");
         stateListener = listener;
         if (isConnected()) {
-            mainHandler.post(() -> listener.onBillingSetupFinished(buildResult(0, "Service connection is valid. No need to reConnect")));
+            mainHandler.post(() -> listener.onBillingSetupFinished(buildResult(BillingResponseCode.OK, "Service connection is valid. No need to reConnect")));
             return;
         }
         BillingSession.getInstance().setChannel("");
@@ -498,7 +499,7 @@ public class BillingClientImpl {
             WebBridge.querySkuDetails(context, params.getSkuType(), params.getSkuList(), new PurchaseCallback() {
                 @Override
                 public void onSuccess(String responses) {
-                    postSkuDetails(listener, buildResult(0, "query sku success"), JsonParser.parseSkuDetails(responses));
+                    postSkuDetails(listener, buildResult(BillingResponseCode.OK, "query sku success"), JsonParser.parseSkuDetails(responses));
                 }
 
                 @Override
@@ -513,7 +514,7 @@ public class BillingClientImpl {
                     @Override
                     public void onSuccess(String message) {
                         reportStage(13);
-                        postSkuDetails(listener, buildResult(0, "query sku success"), JsonParser.parseSkuDetails(message));
+                        postSkuDetails(listener, buildResult(BillingResponseCode.OK, "query sku success"), JsonParser.parseSkuDetails(message));
                     }
 
                     @Override
@@ -577,7 +578,7 @@ public class BillingClientImpl {
         SystemUtils.logDebug(tag, "launchBillingFlow");
         SkuDetails skuDetails = params.getSkuDetails();
         if (isLaunchTooFast()) {
-            return buildResult(6, "launch billing too fast, ignore this request");
+            return buildResult(BillingResponseCode.ERROR, "launch billing too fast, ignore this request");
         }
         if (isWebMode()) {
             WebBridge.launchBillingFlow(activity, skuDetails.getSku(), params.getObfuscatedAccountId(), params.getObfuscatedProfileId(), params.getWebHookUrl(), new PurchaseCallback() {
@@ -605,7 +606,7 @@ public class BillingClientImpl {
                 startLaunchPayment(activity, params);
             }
         }
-        return buildResult(0, "launch billing success");
+        return buildResult(BillingResponseCode.OK, "launch billing success");
     }
 
     /**
@@ -635,7 +636,7 @@ public class BillingClientImpl {
             WebBridge.queryPurchases(context, skuType, new PurchaseCallback() {
                 @Override
                 public void onSuccess(String message) {
-                    postQueryPurchases(listener, buildResult(0, "query purchases success"), JsonParser.parseQueryPurchases(message));
+                    postQueryPurchases(listener, buildResult(BillingResponseCode.OK, "query purchases success"), JsonParser.parseQueryPurchases(message));
                 }
 
                 @Override
@@ -650,7 +651,7 @@ public class BillingClientImpl {
                     @Override
                     public void onSuccess(String message) {
                         reportStage(24);
-                        postQueryPurchases(listener, buildResult(0, "query purchases success"), JsonParser.parseQueryPurchases(message));
+                        postQueryPurchases(listener, buildResult(BillingResponseCode.OK, "query purchases success"), JsonParser.parseQueryPurchases(message));
                     }
 
                     @Override
@@ -689,7 +690,7 @@ public class BillingClientImpl {
             WebBridge.acknowledgePurchase(context, purchaseToken, new PurchaseCallback() {
                 @Override
                 public void onSuccess(String message) {
-                    postAcknowledge(listener, buildResult(0, "acknowledge purchase success"));
+                    postAcknowledge(listener, buildResult(BillingResponseCode.OK, "acknowledge purchase success"));
                 }
 
                 @Override
@@ -704,7 +705,7 @@ public class BillingClientImpl {
                     @Override
                     public void onSuccess(String message) {
                         reportStage(26);
-                        postAcknowledge(listener, buildResult(0, "acknowledge purchase success"));
+                        postAcknowledge(listener, buildResult(BillingResponseCode.OK, "acknowledge purchase success"));
                     }
 
                     @Override
@@ -742,7 +743,7 @@ public class BillingClientImpl {
             WebBridge.consumePurchase(context, purchaseToken, new PurchaseCallback() {
                 @Override
                 public void onSuccess(String message) {
-                    postConsume(listener, buildResult(0, "consume purchase success"), purchaseToken);
+                    postConsume(listener, buildResult(BillingResponseCode.OK, "consume purchase success"), purchaseToken);
                 }
 
                 @Override
@@ -759,7 +760,7 @@ public class BillingClientImpl {
                     @Override
                     public void onSuccess(String message) {
                         reportStage(28);
-                        postConsume(listener, buildResult(0, "consume purchase success"), value);
+                        postConsume(listener, buildResult(BillingResponseCode.OK, "consume purchase success"), value);
                     }
 
                     @Override

@@ -3,6 +3,7 @@ package com.xiaomi.billingclient.jsbridge;
 import android.text.TextUtils;
 
 import com.xiaomi.billingclient.api.Purchase;
+import com.xiaomi.billingclient.api.BillingClient.BillingResponseCode;
 import com.xiaomi.billingclient.api.SkuDetails;
 import com.xiaomi.billingclient.callback.PurchaseCallback;
 import com.xiaomi.billingclient.floatview.FloatViewConfig;
@@ -152,11 +153,11 @@ public class JsonParser {
     public static void handleResponse(String response, PurchaseCallback callback) throws JSONException {
 
         if (isInvalidJson(response)) {
-            callback.onError(6, "response data format illegal");
+            callback.onError(BillingResponseCode.ERROR, "response data format illegal");
         } else {
             JSONObject responseJson = new JSONObject(response);
             // A missing code counts as failure 6. Only 0 is success.
-            int code = responseJson.optInt("code", 6);
+            int code = responseJson.optInt("code", BillingResponseCode.ERROR);
             if (code == 0) {
                 JSONObject data = responseJson.optJSONObject("data");
                 // Success always passes an object string, "{}" when "data" is absent.

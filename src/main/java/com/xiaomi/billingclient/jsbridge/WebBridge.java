@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import com.xiaomi.billingclient.config.ApiConstants;
+import com.xiaomi.billingclient.api.BillingClient.BillingResponseCode;
 import com.xiaomi.billingclient.callback.PurchaseCallback;
 import com.xiaomi.billingclient.callback.WebViewLoadListener;
 import com.xiaomi.billingclient.util.PrefsUtils;
@@ -79,7 +80,7 @@ public class WebBridge {
             @Override
             public void onLoadFailed() {
                 // Code 6 is also the code JsonParser uses for an unusable or failed response.
-                purchaseCallback.onError(6, "request error,please check the network");
+                purchaseCallback.onError(BillingResponseCode.ERROR, "request error,please check the network");
             }
         });
         baseWebView.loadUrl(ApiConstants.MESSAGE_URL);

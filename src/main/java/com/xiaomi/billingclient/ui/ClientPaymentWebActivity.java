@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.view.KeyEvent;
 
 import com.xiaomi.billingclient.R;
+import com.xiaomi.billingclient.api.BillingClient.BillingResponseCode;
 import com.xiaomi.billingclient.api.BillingResult;
 import com.xiaomi.billingclient.api.Purchase;
 import com.xiaomi.billingclient.api.PurchasesUpdatedListener;
@@ -190,7 +191,7 @@ public class ClientPaymentWebActivity extends Activity {
             if (purchaseListener != null) {
                 BillingResult.Builder builder = BillingResult.newBuilder();
                 builder.setDebugMessage("Payment unknown");
-                builder.setResponseCode(9);
+                builder.setResponseCode(BillingResponseCode.PAYMENT_UNKNOWN);
                 purchaseListener.onPurchasesUpdated(builder.build(), Collections.<Purchase>emptyList());
             }
         }
@@ -262,16 +263,16 @@ public class ClientPaymentWebActivity extends Activity {
                 // message set and an empty list.
                 if (TextUtils.equals(resultType, ClientPaymentWebActivity.ResultFlag.FLAG_UNKNOWN)) {
                     builder.setDebugMessage("Payment result unknown,please query later");
-                    builder.setResponseCode(9);
+                    builder.setResponseCode(BillingResponseCode.PAYMENT_UNKNOWN);
                     cacheUnknownOrder(purchaseStr);
                 } else if (TextUtils.equals(resultType, ClientPaymentWebActivity.ResultFlag.FLAG_SUCCESS)) {
                     builder.setDebugMessage("Payment success");
-                    builder.setResponseCode(0);
+                    builder.setResponseCode(BillingResponseCode.OK);
                     // Only success fills the list, from purchaseStr.
                     JsonParser.addPurchase(purchases, purchaseStr);
                 } else if (TextUtils.equals(resultType, ClientPaymentWebActivity.ResultFlag.FLAG_CANCEL)) {
                     builder.setDebugMessage("User pressed back or canceled a dialog");
-                    builder.setResponseCode(1);
+                    builder.setResponseCode(BillingResponseCode.USER_CANCELED);
                 }
                 if (ClientPaymentWebActivity.getPurchaseListener() != null) {
                     ClientPaymentWebActivity.getPurchaseListener().onPurchasesUpdated(builder.build(), purchases);

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
+import com.xiaomi.billingclient.api.BillingClient.BillingResponseCode;
 import com.xiaomi.billingclient.api.BillingResult;
 import com.xiaomi.billingclient.api.Purchase;
 import com.xiaomi.billingclient.jsbridge.BillingSession;
@@ -51,16 +52,16 @@ public class ProxyBillingActivity extends Activity {
                     // empty list.
                     if (TextUtils.equals(flag, "cancel")) {
                         builder.setDebugMessage("User pressed back or canceled a dialog");
-                        builder.setResponseCode(1);
+                        builder.setResponseCode(BillingResponseCode.USER_CANCELED);
 
                     } else if (TextUtils.equals(flag, "payment")) {
                         String purchaseStr = data.getStringExtra("purchase");
                         if (SystemUtils.anyEmpty(purchaseStr)) {
                             builder.setDebugMessage("Payment unknown");
-                            builder.setResponseCode(9);
+                            builder.setResponseCode(BillingResponseCode.PAYMENT_UNKNOWN);
                         } else {
                             builder.setDebugMessage("Payment success");
-                            builder.setResponseCode(0);
+                            builder.setResponseCode(BillingResponseCode.OK);
                             JsonParser.addPurchase(purchases, purchaseStr);
                         }
                     }
@@ -128,7 +129,7 @@ public class ProxyBillingActivity extends Activity {
             if (purchaseCallback != null) {
                 BillingResult.Builder builder = BillingResult.newBuilder();
                 builder.setDebugMessage("Payment unknown");
-                builder.setResponseCode(9);
+                builder.setResponseCode(BillingResponseCode.PAYMENT_UNKNOWN);
                 purchaseCallback.onPurchasesUpdated(builder.build(), Collections.<Purchase>emptyList());
             }
         }

@@ -8,6 +8,7 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.xiaomi.billingclient.api.BillingClient.BillingResponseCode;
 import com.xiaomi.billingclient.callback.PurchaseCallback;
 import com.xiaomi.billingclient.callback.WebViewLoadListener;
 import com.xiaomi.billingclient.jsbridge.JsonParser;
@@ -70,7 +71,7 @@ public class BaseWebView extends WebView {
             try {
                 JsonParser.handleResponse(response, callback);
             } catch (JSONException e) {
-                callback.onError(6, "response data format illegal");
+                callback.onError(BillingResponseCode.ERROR, "response data format illegal");
             }
         }
     }
