@@ -62,7 +62,7 @@ public class WebBridge {
     }
 
     // Loads the bridge page first and runs the script once the page is ready.
-    private static void callH5(Context context, String str, final PurchaseCallback purchaseCallback) {
+    private static void callH5(Context context, String script, final PurchaseCallback purchaseCallback) {
         // A new view is created for every call and is not reused, so calls do not share page
         // state.
         final BaseWebView baseWebView = new BaseWebView(context);
@@ -71,9 +71,9 @@ public class WebBridge {
             public void onPageLoaded() {
                 // The script is loaded only after the bridge page reports it has loaded. The
                 // callback is attached before that load, so the reply can reach it.
-                getMainHandler().post(() -> {
+                mainHandler.post(() -> {
                     baseWebView.setH5ToCallBack(purchaseCallback);
-                    baseWebView.loadUrl(str);
+                    baseWebView.loadUrl(script);
                 });
             }
 
@@ -86,16 +86,16 @@ public class WebBridge {
         baseWebView.loadUrl(ApiConstants.MESSAGE_URL);
     }
 
-    public static void launchBillingFlow(final Activity activity, final String sku, final String obfuscateAccountId, final String obfuscatePlayerId, String order, final PurchaseCallback purchaseCallback) {
+    public static void launchBillingFlow(final Activity activity, final String sku, final String obfuscatedAccountId, final String obfuscatedProfileId, String webhook, final PurchaseCallback purchaseCallback) {
         SystemUtils.logDebug(TAG, "launchBillingFlowH5");
-        JSONObject jSONObject = new JSONObject();
+        JSONObject params = new JSONObject();
         try {
-            jSONObject.put("sku", sku);
-            jSONObject.put("obfuscatedAccountId", obfuscateAccountId);
-            jSONObject.put("obfuscatedProfileId", obfuscatePlayerId);
+            params.put("sku", sku);
+            params.put("obfuscatedAccountId", obfuscatedAccountId);
+            params.put("obfuscatedProfileId", obfuscatedProfileId);
             // With org.json, putting a null value removes the key, so null ids or webhook are left
             // out of the payload.
-            jSONObject.put("webhook", order);
+            params.put("webhook", webhook);
         } catch (JSONException e) {
             // A failure here is only logged. The call still goes out with whatever fields were
             // already put.
@@ -103,28 +103,28 @@ public class WebBridge {
         }
         mainHandler.post(() -> callH5(
             activity,
-            "javascript:window." + "launchBillingFlow" + "(" + JSONObject.quote(jSONObject.toString()) + ")",
+            "javascript:window.launchBillingFlow(" + JSONObject.quote(params.toString()) + ")",
             purchaseCallback)
         );
     }
 
     public static void querySkuDetails(final Context context, final String skuType, final List<String> skuList, final PurchaseCallback purchaseCallback) {
         SystemUtils.logDebug(TAG, "querySkuDetailsH5");
-        final JSONObject jSONObject = new JSONObject();
+        final JSONObject params = new JSONObject();
         try {
-            jSONObject.put("skuType", skuType);
-            JSONArray jSONArray = new JSONArray();
+            params.put("skuType", skuType);
+            JSONArray skuArray = new JSONArray();
             // Each sku becomes {"id":sku}. An empty list sends an empty skuList array.
             for (int i = 0; i < skuList.size(); i++) {
-                jSONArray.put(new JSONObject().put("id", skuList.get(i)));
+                skuArray.put(new JSONObject().put("id", skuList.get(i)));
             }
-            jSONObject.put("skuList", jSONArray);
+            params.put("skuList", skuArray);
         } catch (JSONException e) {
             e.printStackTrace();
         }
         mainHandler.post(() -> callH5(
             context,
-            "javascript:window." + "querySkuList" + "(" + JSONObject.quote(jSONObject.toString()) + ")",
+            "javascript:window.querySkuList(" + JSONObject.quote(params.toString()) + ")",
             purchaseCallback)
         );
     }
@@ -142,18 +142,18 @@ public class WebBridge {
                 purchaseCallback.onSuccess("{purchases:[]}");
                 return;
             }
-            JSONArray jSONArray = new JSONArray(purchasesStr);
+            JSONArray cachedOrders = new JSONArray(purchasesStr);
             JSONArray array = new JSONArray();
             // Drop expired cached orders and collect the ids of this package's orders
-            for (int i = 0, size = jSONArray.length(); i < size; i++) {
-                JSONObject object = jSONArray.optJSONObject(i);
+            for (int i = 0, size = cachedOrders.length(); i < size; i++) {
+                JSONObject object = cachedOrders.optJSONObject(i);
                 long orderTime = object.optLong("orderTime");
                 String pkg = object.optString("pkg");
                 if (SystemUtils.isExpired(orderTime)) {
                     // remove shifts the later entries down one slot. Stepping i and size back
                     // makes the moved entry get checked next. For example, with size 3 and removal
                     // at 1, the old entry 2 is checked at index 1.
-                    jSONArray.remove(i);
+                    cachedOrders.remove(i);
                     size--;
                     i--;
                 } else if (TextUtils.equals(pkg, BillingSession.getInstance().getPackageName())) {
@@ -164,7 +164,7 @@ public class WebBridge {
             }
             // The pruned array, including other packages' orders, is written back before the query
             // is sent.
-            PrefsUtils.putString(context, "unknown_orders", jSONArray.toString());
+            PrefsUtils.putString(context, "unknown_orders", cachedOrders.toString());
             resultObj.put("orderList", array);
         } catch (JSONException e) {
             // If the cached text does not parse, the call still goes out with only skuType set.
@@ -172,7 +172,7 @@ public class WebBridge {
         }
         mainHandler.post(() -> callH5(
             context,
-            "javascript:window." + "queryPurchases" + "(" + JSONObject.quote(resultObj.toString()) + ")",
+            "javascript:window.queryPurchases(" + JSONObject.quote(resultObj.toString()) + ")",
             purchaseCallback)
         );
     }
