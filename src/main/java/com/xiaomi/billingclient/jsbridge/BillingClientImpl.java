@@ -755,12 +755,11 @@ public class BillingClientImpl {
             try {
                 reportStage(11);
                 // On success the listener receives the original token; on error it receives "".
-                String value = purchaseToken;
                 billingManager.consumePurchase(purchaseToken, new BillingResultCallback.Stub() {
                     @Override
                     public void onSuccess(String message) {
                         reportStage(28);
-                        postConsume(listener, buildResult(BillingResponseCode.OK, "consume purchase success"), value);
+                        postConsume(listener, buildResult(BillingResponseCode.OK, "consume purchase success"), purchaseToken);
                     }
 
                     @Override

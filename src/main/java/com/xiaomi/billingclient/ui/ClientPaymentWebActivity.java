@@ -178,10 +178,6 @@ public class ClientPaymentWebActivity extends Activity {
         loadPayInfo();
     }
 
-    public static SdkWebView getWebView(ClientPaymentWebActivity activity) {
-        return activity.webView;
-    }
-
 
     @Override
     public void onDestroy() {
@@ -192,7 +188,7 @@ public class ClientPaymentWebActivity extends Activity {
                 BillingResult.Builder builder = BillingResult.newBuilder();
                 builder.setDebugMessage("Payment unknown");
                 builder.setResponseCode(BillingResponseCode.PAYMENT_UNKNOWN);
-                purchaseListener.onPurchasesUpdated(builder.build(), Collections.<Purchase>emptyList());
+                purchaseListener.onPurchasesUpdated(builder.build(), Collections.emptyList());
             }
         }
         super.onDestroy();
@@ -201,14 +197,6 @@ public class ClientPaymentWebActivity extends Activity {
 
     public static PurchasesUpdatedListener getPurchaseListener() {
         return purchaseListener;
-    }
-
-    /**
-     * Returns the value it was given.
-     */
-    public static boolean setNormalExit(ClientPaymentWebActivity activity, boolean normalExit) {
-        activity.normalExit = normalExit;
-        return normalExit;
     }
 
     public void openExtraPage(String type, String url) {
@@ -261,27 +249,27 @@ public class ClientPaymentWebActivity extends Activity {
                 BillingResult.Builder builder = BillingResult.newBuilder();
                 // A resultType outside the three flags reaches the listener with no code or
                 // message set and an empty list.
-                if (TextUtils.equals(resultType, ClientPaymentWebActivity.ResultFlag.FLAG_UNKNOWN)) {
+                if (TextUtils.equals(resultType, ResultFlag.FLAG_UNKNOWN)) {
                     builder.setDebugMessage("Payment result unknown,please query later");
                     builder.setResponseCode(BillingResponseCode.PAYMENT_UNKNOWN);
                     cacheUnknownOrder(purchaseStr);
-                } else if (TextUtils.equals(resultType, ClientPaymentWebActivity.ResultFlag.FLAG_SUCCESS)) {
+                } else if (TextUtils.equals(resultType, ResultFlag.FLAG_SUCCESS)) {
                     builder.setDebugMessage("Payment success");
                     builder.setResponseCode(BillingResponseCode.OK);
                     // Only success fills the list, from purchaseStr.
                     JsonParser.addPurchase(purchases, purchaseStr);
-                } else if (TextUtils.equals(resultType, ClientPaymentWebActivity.ResultFlag.FLAG_CANCEL)) {
+                } else if (TextUtils.equals(resultType, ResultFlag.FLAG_CANCEL)) {
                     builder.setDebugMessage("User pressed back or canceled a dialog");
                     builder.setResponseCode(BillingResponseCode.USER_CANCELED);
                 }
-                if (ClientPaymentWebActivity.getPurchaseListener() != null) {
-                    ClientPaymentWebActivity.getPurchaseListener().onPurchasesUpdated(builder.build(), purchases);
+                if (purchaseListener != null) {
+                    purchaseListener.onPurchasesUpdated(builder.build(), purchases);
                 }
                 // Blocks the view's thread for 100 ms after the listener returns and before
                 // finishing.
                 SystemClock.sleep(100);
                 // Set before finish() so onDestroy does not report a second, "unknown" result.
-                ClientPaymentWebActivity.setNormalExit(ClientPaymentWebActivity.this, true);
+                normalExit = true;
                 finish();
             }
         });

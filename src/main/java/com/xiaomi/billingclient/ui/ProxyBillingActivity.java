@@ -99,17 +99,17 @@ public class ProxyBillingActivity extends Activity {
                     purchaseCallback.onLaunchStart();
                 }
                 // use action to start payment according to package name which init bind.
-                Intent intent1 = new Intent();
+                Intent paymentIntent = new Intent();
                 // Picks the action that decides which store handles the payment.
-                resolveAction(intent1);
-                intent1.putExtra("flag", "developer");
-                intent1.putExtra("packageName",intent.getStringExtra("packageName"));
-                intent1.putExtra("payInfo", intent.getStringExtra("payInfo"));
-                intent1.putExtra("sdkVersionCode", 109);
+                resolveAction(paymentIntent);
+                paymentIntent.putExtra("flag", "developer");
+                paymentIntent.putExtra("packageName",intent.getStringExtra("packageName"));
+                paymentIntent.putExtra("payInfo", intent.getStringExtra("payInfo"));
+                paymentIntent.putExtra("sdkVersionCode", 109);
                 // Caller extras are copied last, so caller keys with the same names overwrite
                 // flag, packageName, payInfo and sdkVersionCode.
-                intent1.putExtras(intent.getExtras());
-                startActivityForResult(intent1, requestCode);
+                paymentIntent.putExtras(intent.getExtras());
+                startActivityForResult(paymentIntent, requestCode);
                 if (purchaseCallback != null) {
                     purchaseCallback.onLaunchSuccess();
                 }
@@ -130,7 +130,7 @@ public class ProxyBillingActivity extends Activity {
                 BillingResult.Builder builder = BillingResult.newBuilder();
                 builder.setDebugMessage("Payment unknown");
                 builder.setResponseCode(BillingResponseCode.PAYMENT_UNKNOWN);
-                purchaseCallback.onPurchasesUpdated(builder.build(), Collections.<Purchase>emptyList());
+                purchaseCallback.onPurchasesUpdated(builder.build(), Collections.emptyList());
             }
         }
         // Cleared so a later launch cannot reach this flow's callback.
