@@ -202,18 +202,18 @@ public class BottomAlertDialog extends Dialog implements DialogInterface{
             return alertParams.cancelable;
         }
 
-        public static boolean setCancelable(AlertParams alertParams, boolean z) {
-            alertParams.cancelable = z;
-            return z;
+        public static boolean setCancelable(AlertParams alertParams, boolean cancelable) {
+            alertParams.cancelable = cancelable;
+            return cancelable;
         }
 
         public static boolean isMessageLinkable(AlertParams alertParams) {
             return alertParams.messageLinkable;
         }
 
-        public static boolean setMessageLinkable(AlertParams alertParams, boolean z) {
-            alertParams.messageLinkable = z;
-            return z;
+        public static boolean setMessageLinkable(AlertParams alertParams, boolean linkable) {
+            alertParams.messageLinkable = linkable;
+            return linkable;
         }
 
         public static View getCustomView(AlertParams alertParams) {
@@ -229,18 +229,18 @@ public class BottomAlertDialog extends Dialog implements DialogInterface{
             return alertParams.width;
         }
 
-        public static int setWidth(AlertParams alertParams, int i) {
-            alertParams.width = i;
-            return i;
+        public static int setWidth(AlertParams alertParams, int width) {
+            alertParams.width = width;
+            return width;
         }
 
         public static int getHeight(AlertParams alertParams) {
             return alertParams.height;
         }
 
-        public static int setHeight(AlertParams alertParams, int i) {
-            alertParams.height = i;
-            return i;
+        public static int setHeight(AlertParams alertParams, int height) {
+            alertParams.height = height;
+            return height;
         }
     }
 

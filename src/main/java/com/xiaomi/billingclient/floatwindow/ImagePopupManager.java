@@ -61,8 +61,8 @@ public class ImagePopupManager {
      * Posts the show to the main looper after the item's delay. The activity is only resolved when
      * the delay ends, so if it finished meanwhile, nothing is shown.
      */
-    public void scheduleShow(WeakReference<Activity> activity, PopUpItem type, DismissListener dismissListener) {
-        handler.postDelayed(() -> showImage(dismissListener, activity, type), type.getDelayMillis());
+    public void scheduleShow(WeakReference<Activity> activity, PopUpItem popUp, DismissListener dismissListener) {
+        handler.postDelayed(() -> showImage(dismissListener, activity, popUp), popUp.getDelayMillis());
     }
 
     private void reportImageClick() {
@@ -135,7 +135,7 @@ public class ImagePopupManager {
     }
 
     private void showImage(DismissListener dismissListener, WeakReference<Activity> activity,
-                           PopUpItem type) {
+                           PopUpItem popUp) {
         // A popup still held is dismissed first, which also fires the earlier listener and its
         // page-end report.
         if (imageView != null) dismiss();
@@ -151,7 +151,7 @@ public class ImagePopupManager {
         if (application == null) return;
 
         windowManager = realActivity.getWindowManager();
-        cardInfo = type;
+        cardInfo = popUp;
 
         imageView = new FloatImageView(application);
 

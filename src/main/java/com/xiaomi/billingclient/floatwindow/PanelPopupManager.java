@@ -50,7 +50,7 @@ public class PanelPopupManager {
     }
 
     public static PanelPopupManager getInstance() {
-        return PanelPopupManager.PanelPopupHolder.get();
+        return PanelPopupHolder.get();
     }
 
     private PanelPopupManager() {

@@ -49,15 +49,15 @@ public class ToastPopupManager {
     }
 
     public static ToastPopupManager getInstance() {
-        return ToastPopupManager.ToastPopupHolder.get();
+        return ToastPopupHolder.get();
     }
 
     /**
      * Posts to the main looper after the item's delay; the activity is only resolved then, so a
      * finished one shows nothing.
      */
-    public void scheduleShow(WeakReference<Activity> activity, PopUpItem type, DismissListener dismissListener) {
-        handler.postDelayed(() -> showToast(activity, type, dismissListener), type.getDelayMillis());
+    public void scheduleShow(WeakReference<Activity> activity, PopUpItem popUp, DismissListener dismissListener) {
+        handler.postDelayed(() -> showToast(activity, popUp, dismissListener), popUp.getDelayMillis());
     }
 
     private ToastPopupManager() {
@@ -133,7 +133,7 @@ public class ToastPopupManager {
 
     }
 
-    private void showToast(WeakReference<Activity> activity, PopUpItem type, DismissListener listener) {
+    private void showToast(WeakReference<Activity> activity, PopUpItem popUp, DismissListener listener) {
         // Dismissing an earlier toast first also fires its listener and page-end report.
         if (toastView != null) dismiss();
 
@@ -144,7 +144,7 @@ public class ToastPopupManager {
 
         application = (Application) realActivity.getApplicationContext();
         windowManager = realActivity.getWindowManager();
-        cardInfo = type;
+        cardInfo = popUp;
 
         toastView = new FloatToastView(application);
         // The toast image URL is shown as it is. Unlike the image popup, it is not checked for

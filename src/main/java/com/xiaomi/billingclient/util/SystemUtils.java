@@ -139,11 +139,11 @@ public class SystemUtils {
         if (window == null) {
             return false;
         }
-        Class activityClass = window.getClass();
+        Class windowClass = window.getClass();
         try {
             Class layOutParams = Class.forName("android.view.MiuiWindowManager$LayoutParams");
             int exFlagField = layOutParams.getField("EXTRA_FLAG_STATUS_BAR_DARK_MODE").getInt(layOutParams);
-            Method setExtraFlags = activityClass.getMethod("setExtraFlags", int.class, int.class);
+            Method setExtraFlags = windowClass.getMethod("setExtraFlags", int.class, int.class);
             if (isDark) {
                 setExtraFlags.invoke(window, exFlagField, exFlagField);
             } else {

@@ -2,7 +2,6 @@ package com.yandex.metrica.impl.telephony
 
 import android.content.Context
 import android.os.Build
-import android.telephony.SubscriptionInfo
 import android.telephony.SubscriptionManager
 
 class SubscriptionInfoProvider private constructor() {
@@ -19,16 +18,16 @@ class SubscriptionInfoProvider private constructor() {
          */
         @JvmStatic
         fun getActiveSubscriptionInfoList(context: Context): List<SubscriptionInfoModel> {
-            val systemService =
+            val subscriptions =
                 SafeServiceUtils.getSystemService(
                     { subscriptionManager: SubscriptionManager -> subscriptionManager.activeSubscriptionInfoList },
                     context,
                     Context.TELEPHONY_SUBSCRIPTION_SERVICE,
                     "getting active subcription info list",
                     "SubscriptionManager"
-                ) as List<SubscriptionInfo>? ?: return emptyList()
-            val subscriptionInfoList = ArrayList<SubscriptionInfoModel>(systemService.size)
-            systemService.forEach {
+                ) ?: return emptyList()
+            val subscriptionInfoList = ArrayList<SubscriptionInfoModel>(subscriptions.size)
+            subscriptions.forEach {
                 // Roaming is true only when dataRoaming equals 1
                 // (SubscriptionManager.DATA_ROAMING_ENABLE). A null carrier name leaves
                 // simOperator null.
