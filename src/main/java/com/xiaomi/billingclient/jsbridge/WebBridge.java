@@ -36,10 +36,6 @@ public class WebBridge {
     private WebBridge() {
     }
 
-    public static Handler getMainHandler() {
-        return mainHandler;
-    }
-
     public static void acknowledgePurchase(final Context context, final String purchaseToken, final PurchaseCallback purchaseCallback) {
         SystemUtils.logDebug(TAG, "acknowledgePurchaseH5");
         // JSONObject.quote wraps the token in double quotes and escapes it, so it becomes a valid

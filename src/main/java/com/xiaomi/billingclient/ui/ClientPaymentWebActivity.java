@@ -195,10 +195,6 @@ public class ClientPaymentWebActivity extends Activity {
     }
 
 
-    public static PurchasesUpdatedListener getPurchaseListener() {
-        return purchaseListener;
-    }
-
     public void openExtraPage(String type, String url) {
         // Posted so the extra page is started on the view's thread, whichever thread calls this.
         webView.post(new Runnable() {
